@@ -542,7 +542,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
          // Draw order: map, bullets, the attack backdrop, sorted sprites and the player, enemies
          // and effects, items, the player's own objects, then the health bar.
-         TileMap.drawMap(graphics);
+         TileMap.paintMap(graphics);
          bulletList.paintAll(graphics);
          graphics.setColor(0, 255, 0);
          int viewWidth = TileMap.getViewWidth();
@@ -639,7 +639,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   // per wave. Example: view 240, waveIndex 2, spawnStep 100 gives a limit of 240 +
                   // 200 + 48 = 488.
                   if (spawnX < TileMap.getViewWidth() + player.waveIndex * player.spawnStep + 48) {
-                     playerList.addEntry(spawnList.getX(i), spawnList.getY(i), spawnList.getType(i), spawnList.getSubType(i), (byte)0, false, (byte)0, (byte)0, (byte)0, (byte)0);
+                     playerList.addEntry(spawnList.getX(i), spawnList.getY(i), spawnList.getType(i), spawnList.getSpriteType(i), (byte)0, false, (byte)0, (byte)0, (byte)0, (byte)0);
                      // When a type-5 entry spawns on level 1, or a type-6 entry on level 2, health
                      // becomes 200 minus its current value. On level 1 only the first type-5 slot
                      // is changed. On level 2 every type-6 slot is.
@@ -714,7 +714,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    private void drawWorld(Graphics graphics) {
       try {
          GameUtil.SPRITES_DRAWN_COUNT = 0;
-         GameUtil.updateDrawOrder();
+         GameUtil.sortByTurnOrder();
          // Player state 8 backdrop: a 156 px wide column starting 85 px left of the player. It has
          // a 120 px light core, 7 px color bands mirrored on both sides, and 4 px inner edges. The
          // portrait image is drawn on top of it.
@@ -973,7 +973,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
       playerList.finishLoading();
 
-      for (int i = 0; i < bulletList.size(); ++i) {
+      for (int i = 0; i < bulletList.getCapacity(); ++i) {
          bulletList.setMirrored(i, false);
       }
 
@@ -1076,7 +1076,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.drawPageButtons(graphics, (byte)0);
    }
 
-   private void drawControlsHelp(Graphics graphics) {
+   void drawControlsHelp(Graphics graphics) {
       byte left = 20;
       byte top = 20;
       byte charsPerLine = 10;
@@ -1236,7 +1236,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             for (int col = 0; col < line.length(); ++col) {
                graphics.drawString(line.substring(col, col + 1), left + col * 20, top + (row - firstLine) * 22, 0);
-               GameUtil.drawTextEffect(graphics, left + col * 20, top + (row - firstLine) * 22, 0);
+               GameUtil.drawEmptyPlaceholder(graphics, left + col * 20, top + (row - firstLine) * 22, 0);
             }
 
             if (row >= lastLine) {
@@ -1721,7 +1721,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
          case 1:
             if (!purchased[1]) {
-               if (purchased[3] && purchased[3] && purchased[4]) {
+               if (purchased[2] && purchased[3] && purchased[4]) {
                   return 2;
                }
 

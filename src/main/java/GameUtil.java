@@ -357,16 +357,16 @@ public class GameUtil extends GameMain {
 			if (enemySprites.getState(enemyIndex) != (byte) 6
 					&& enemySprites.getState(enemyIndex) != (byte) 8
 					&& enemySprites.getState(enemyIndex) != (byte) 10) {
-				// 敌方处于状态7且玩家不处于状态6时，重置0号单位的状态
+				// 敌方处于状态7且玩家不处于状态6时，重置该敌方单位的状态
 				if (enemySprites.getState(enemyIndex) == (byte) 7
 						&& GameCanvas.player.getState(0) != (byte) 6) {
-					enemySprites.setState(0, (byte) 0, 0);
+					enemySprites.setState(enemyIndex, (byte) 0, 0);
 				}
 				// 双方都处于状态7时造成伤害
 				if (GameCanvas.player.getState(0) == (byte) 7
 						&& enemySprites.getState(enemyIndex) == (byte) 7) {
 					enemySprites.applyDamage(enemyIndex, (short) -10);
-					enemySprites.setState(0, (byte) 6, 0);
+					enemySprites.setState(enemyIndex, (byte) 6, 0);
 				}
 				// 玩家攻击处理
 				if (GameCanvas.player.getState(0) == (byte) 2
@@ -570,7 +570,7 @@ public class GameUtil extends GameMain {
 																		enemyIndex,
 																		false);
 														enemySprites
-																.moveTo(
+																.setPosition(
 																		enemyIndex,
 																		GameCanvas.player
 																				.getX(0) - 10,
@@ -582,7 +582,7 @@ public class GameUtil extends GameMain {
 																		enemyIndex,
 																		true);
 														enemySprites
-																.moveTo(
+																.setPosition(
 																		enemyIndex,
 																		GameCanvas.player
 																				.getX(0) + 10,
@@ -927,9 +927,9 @@ public class GameUtil extends GameMain {
 							+ GameCanvas.player.getBoxY(0)
 							+ GameCanvas.player.getBoxH(0) + 5) {
 						if (isInsideUnitRect(GameCanvas.playerList, i)) {
-							GameCanvas.playerList.setTaken(i, true);
+							GameCanvas.playerList.setUnused(i, true);
 							// Kinds outside 0-5 are marked taken with no effect.
-							switch (GameCanvas.playerList.getKind(i)) {
+							switch (GameCanvas.playerList.getSpriteType(i)) {
 							case 0:
 								GameCanvas.player.energy += 25;
 								break;

@@ -94,29 +94,29 @@ public class ResourceLoader {
         lineNum = (short) (resourceData[readPos + 1] << 8 | resourceData[readPos] & 0xff); readPos += 2;
         rowNum = (short) (resourceData[readPos + 1] << 8 | resourceData[readPos] & 0xff); readPos += 2;
         
-        GameUtil.mapHeaderMode = resourceData[readPos]; readPos++;
-        GameUtil.mapHeaderOption = resourceData[readPos]; readPos++;
+        GameMain.mapHeaderMode = resourceData[readPos]; readPos++;
+        GameMain.mapHeaderOption = resourceData[readPos]; readPos++;
 
         
                 
-        // With a layer count of 0, mapLayers[0] throws in the flag loop; this is caught and
+        // With a layer count of 0, tileData[0] throws in the flag loop; this is caught and
         // logged.
-        GameUtil.mapLayers = new byte[layNum][lineNum][rowNum];
-        GameUtil.mapCellFlags = new byte[lineNum][rowNum];
+        TileMap.tileData = new byte[layNum][lineNum][rowNum];
+        TileMap.collisionMap = new byte[lineNum][rowNum];
 
         // Layer bytes are stored layer by layer, each layer line by line.
-        for (int i = 0; i < GameUtil.mapLayers.length; i++) {
-          for (int j = 0; j < GameUtil.mapLayers[0].length; j++) {
-           for (int k = 0; k < GameUtil.mapLayers[0][0].length; k++) {
-            GameUtil.mapLayers[i][j][k] = resourceData[readPos];
+        for (int i = 0; i < TileMap.tileData.length; i++) {
+          for (int j = 0; j < TileMap.tileData[0].length; j++) {
+           for (int k = 0; k < TileMap.tileData[0][0].length; k++) {
+            TileMap.tileData[i][j][k] = resourceData[readPos];
             readPos++;
           }
         }
       }
       
-        for (int i = 0; i < GameUtil.mapLayers[0].length; i++) {
-          for (int j = 0; j < GameUtil.mapLayers[0][0].length; j++) {
-            GameUtil.mapCellFlags[i][j] = resourceData[readPos];
+        for (int i = 0; i < TileMap.tileData[0].length; i++) {
+          for (int j = 0; j < TileMap.tileData[0][0].length; j++) {
+            TileMap.collisionMap[i][j] = resourceData[readPos];
             readPos++;
           }
         }
@@ -150,14 +150,14 @@ public class ResourceLoader {
         readPos += 2;
                 
         // Sized count + 1 so tiles are numbered from 1; index 0 stays 0.
-        GameUtil.tileSourceX = new short[cursor + 1];
-        GameUtil.tileSourceY = new short[cursor + 1];
+        TileMap.tileDx = new short[cursor + 1];
+        TileMap.tileDy = new short[cursor + 1];
         
         for (int i = 1; i < cursor + 1; i++) {
           readPos++;
-          GameUtil.tileSourceX[i] = (short) (resourceData[readPos + 1] << 8 | resourceData[readPos] & 0xff);
+          TileMap.tileDx[i] = (short) (resourceData[readPos + 1] << 8 | resourceData[readPos] & 0xff);
           readPos += 2;
-          GameUtil.tileSourceY[i] = (short) (resourceData[readPos + 1] << 8 | resourceData[readPos] & 0xff);
+          TileMap.tileDy[i] = (short) (resourceData[readPos + 1] << 8 | resourceData[readPos] & 0xff);
           readPos += 2;
             readPos += 4;
         }

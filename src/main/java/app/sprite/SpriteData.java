@@ -268,8 +268,8 @@ private static DirectGraphics directGraphics;
     short cfCount,pdX,pdY,rectIndex;
     short rectLeft,rectUp,rectWidth,rectHeight,destX,flipOffset;
     int cfIndex;
-    screenX = GameUtil.unitToScreenX(atX );
-    screenY = GameUtil.unitToScreenY(atY );
+    screenX = TileMap.toScreenX(atX );
+    screenY = TileMap.toScreenY(atY );
     // Each piece is 6 bytes: rect index, x offset and y offset, all little-endian shorts.
     datIndex = (short)(frameData[spriteIndex][frameIndex*3+2] & 0xff | (frameData[spriteIndex][frameIndex*3+3] <<8));
     cfCount= (short)frameData[spriteIndex][frameIndex*3+4];

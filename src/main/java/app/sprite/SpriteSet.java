@@ -34,7 +34,7 @@ public class SpriteSet
 		scanStart = 0;		
 	}
 
-	public final void allocate(int size)
+	public void allocate(int size)
 	{
 		_delay = new byte[size];
 		_stepX = new byte[size];
@@ -181,7 +181,7 @@ public class SpriteSet
 	{
 		return _hitWidth[index];
 	}
-	public final byte getHitHeight(int index)
+	public final byte getHitWidth(int index)
 	{
 		return _hitY[index];		
 	}
@@ -412,7 +412,7 @@ public class SpriteSet
 	 * retry, and when the pool is full the call returns silently. Exceptions are printed and the
 	 * slot may be left partly written.
 	 */
-	public final void spawnSprite(int x, int y, short spriteTypeId, byte spriteType, byte spriteSpeed, boolean mirror, byte sizeX, byte sizeY, byte layer, byte priority)
+	public final void addEntry(int x, int y, short spriteTypeId, byte spriteType, byte spriteSpeed, boolean mirror, byte sizeX, byte sizeY, byte layer, byte priority)
 	{
 		try
 		{
@@ -436,7 +436,7 @@ public class SpriteSet
 				if(freeIndex == 0)
 					return;
 				freeIndex = 0;
-				spawnSprite(x, y, spriteTypeId, spriteType, spriteSpeed, mirror, sizeX, sizeY, layer, priority);
+				addEntry(x, y, spriteTypeId, spriteType, spriteSpeed, mirror, sizeX, sizeY, layer, priority);
 				return;
 			}
 
