@@ -47,8 +47,9 @@ public class GameCanvasTest {
       Play.tap(Play.RIGHT_SOFT);
       assertEquals(4, GameCanvas.screenState);
       assertEquals(music ? "N" : "Y", new String(Play.record("MusicType")));
-      // End game goes to the menu.
-      Play.tap(Play.LEFT_SOFT);
+      // The phone hiding the canvas pauses too. End game goes to the menu.
+      Play.canvas().hideNotify();
+      assertEquals(5, GameCanvas.screenState);
       while (GameCanvas.menuCursor != 4) {
          Play.tap(Play.DOWN);
       }
@@ -207,28 +208,14 @@ public class GameCanvasTest {
          Play.tap(Play.DOWN);
       }
       Play.tap(Play.SELECT);
-      turnPages();
+      Play.turnPages();
       Play.tap(Play.RIGHT_SOFT);
       Play.tap(Play.UP);
       Play.tap(Play.UP);
       Play.tap(Play.SELECT);
       assertEquals(17, GameCanvas.screenState);
-      turnPages();
+      Play.turnPages();
       Play.tap(Play.RIGHT_SOFT);
-   }
-
-   static void turnPages() {
-      Play.frames(1);
-      int pages = GameCanvas.pageCount;
-      assertTrue(pages > 1);
-      Play.tap(Play.LEFT);
-      assertEquals(0, GameCanvas.textPage);
-      for (int i = 0; i < pages + 1; ++i) {
-         Play.tap(Play.RIGHT);
-      }
-      assertEquals(pages - 1, GameCanvas.textPage);
-      Play.tap(Play.LEFT);
-      assertEquals(pages - 2, GameCanvas.textPage);
    }
 
    @Test

@@ -1,3 +1,6 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
@@ -256,5 +259,22 @@ public class Play {
          tap(DOWN);
       }
       tap(SELECT);
+   }
+
+   /**
+    * Turns the pages of the help or story screen shown: they stop at both ends.
+    */
+   static void turnPages() {
+      frames(1);
+      int pages = GameCanvas.pageCount;
+      assertTrue(pages > 1);
+      tap(LEFT);
+      assertEquals(0, GameCanvas.textPage);
+      for (int i = 0; i < pages + 1; ++i) {
+         tap(RIGHT);
+      }
+      assertEquals(pages - 1, GameCanvas.textPage);
+      tap(LEFT);
+      assertEquals(pages - 2, GameCanvas.textPage);
    }
 }

@@ -43,15 +43,7 @@ public class SceneTest {
       Play.tap(Play.DOWN);
       Play.tap(Play.SELECT);
       Play.stop();
-      Play.frames(1);
-      int pages = GameCanvas.pageCount;
-      assertTrue(pages > 1);
-      Play.tap(Play.LEFT);
-      assertEquals(0, GameCanvas.textPage);
-      for (int i = 0; i < pages + 1; ++i) {
-         Play.tap(Play.RIGHT);
-      }
-      assertEquals(pages - 1, GameCanvas.textPage);
+      Play.turnPages();
       Play.tap(Play.RIGHT_SOFT);
       assertFalse(((Boolean) Play.get(Scene.class, "showingHelp")).booleanValue());
    }
