@@ -9,6 +9,8 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import app.sprite.TileMap;
+
 /**
  * The hero under the play keys, its purchase-gated moves, its lives and the flow of levels.
  */
@@ -26,9 +28,11 @@ public class GameObjectListTest {
       arena();
       int x = hero.getX(0);
       Play.press(Play.RIGHT);
-      Play.frames(5);
-      assertEquals(x + 15, hero.getX(0));
+      Play.frames(40);
+      assertEquals(x + 120, hero.getX(0));
       assertEquals(1, hero.getState(0));
+      // The view follows.
+      assertTrue(TileMap.getScrollX() > 0);
       Play.release(Play.RIGHT);
       Play.frames(1);
       x = hero.getX(0);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 public interface DirectGraphics
 {
-	int FLIP_HORIZONTAL = 0x2000;
+	int FLIP_HORIZONTAL = 1;
 
 	void drawImage(Image image, int x, int y, int anchor, int manipulation);
 }
