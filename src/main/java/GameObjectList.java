@@ -73,7 +73,6 @@ public class GameObjectList extends SpriteList {
       this.setPosition(0, 40, 256);
       this.setFacingLeft(0, false);
       this.setState(0, (byte)0, 0);
-      this.laneY[0] = this.getFootY(0);
       this.moveX = 0;
       this.moveY = 0;
       this.comboQueued = false;
