@@ -357,16 +357,16 @@ public class GameUtil extends GameMain {
 			if (enemySprites.getState(enemyIndex) != (byte) 6
 					&& enemySprites.getState(enemyIndex) != (byte) 8
 					&& enemySprites.getState(enemyIndex) != (byte) 10) {
-				// 敌方处于状态7且玩家不处于状态6时，重置该敌方单位的状态
-				if (enemySprites.getState(enemyIndex) == (byte) 7
-						&& GameCanvas.player.getState(0) != (byte) 6) {
-					enemySprites.setState(enemyIndex, (byte) 0, 0);
-				}
 				// 双方都处于状态7时造成伤害
 				if (GameCanvas.player.getState(0) == (byte) 7
 						&& enemySprites.getState(enemyIndex) == (byte) 7) {
 					enemySprites.applyDamage(enemyIndex, (short) -10);
 					enemySprites.setState(enemyIndex, (byte) 6, 0);
+				}
+				// 敌方处于状态7且玩家不处于状态6时，重置该敌方单位的状态
+				if (enemySprites.getState(enemyIndex) == (byte) 7
+						&& GameCanvas.player.getState(0) != (byte) 6) {
+					enemySprites.setState(enemyIndex, (byte) 0, 0);
 				}
 				// 玩家攻击处理
 				if (GameCanvas.player.getState(0) == (byte) 2

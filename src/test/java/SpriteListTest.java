@@ -128,8 +128,32 @@ public class SpriteListTest {
    }
 
    @Test
-   public void anEnemyIsLetGoWhenTheHeroLetsGo() throws Exception {
+   public void aHeldEnemyIsLetGoOrThrown() throws Exception {
       arena();
+      int enemy = grab();
+      int health = street.getHealth(enemy);
+      for (int i = 0; i < 40 && hero.getState(0) == 6; ++i) {
+         Play.frames(1);
+      }
+      assertEquals(0, hero.getState(0));
+      assertEquals(0, street.getState(enemy));
+      assertEquals(health, street.getHealth(enemy));
+
+      arena();
+      enemy = grab();
+      Play.tap(Play.KEY_5);
+      Play.frames(1);
+      assertEquals(7, hero.getState(0));
+      assertEquals(health - 10, street.getHealth(enemy));
+      assertEquals(6, street.getState(enemy));
+      for (int i = 0; i < 40 && street.getState(enemy) == 6; ++i) {
+         Play.frames(1);
+      }
+      assertEquals(5, street.getState(enemy));
+   }
+
+   /** Walks into a standing enemy, which is not in slot 0, until the hero holds it. */
+   int grab() {
       int enemy = Play.spawn(2, 0, hero.getX(0) + 20, hero.getY(0));
       if (enemy == 0) {
          enemy = Play.spawn(2, 0, hero.getX(0) + 20, hero.getY(0));
@@ -140,9 +164,7 @@ public class SpriteListTest {
       Play.release(Play.RIGHT);
       assertEquals(6, hero.getState(0));
       assertEquals(7, street.getState(enemy));
-      Play.frames(25);
-      assertEquals(0, hero.getState(0));
-      assertTrue(street.getState(enemy) != 7);
+      return enemy;
    }
 
    int alive() {
