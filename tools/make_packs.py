@@ -89,6 +89,9 @@ ENEMIES = ["jinv", "liumang", "shuaijiao", "wuti1", "nvrenzhe", "qigongshi", "he
            "muotuo", "wuti4", "boss"]
 for i, n in enumerate(ENEMIES):
     SPRITES[n] = ((40 + 17 * i, 90 + 13 * i, 230 - 15 * i), (48, 48), FIGURE_RECTS, ENEMY_FRAMES, ENEMY_ACTS)
+# Kind 6's second blow is its heavy one, on image frames 14 and 15 (copies of the blow frame).
+SPRITES["heishoudang"] = SPRITES["heishoudang"][:3] + (ENEMY_FRAMES + ENEMY_FRAMES[1:2] * 13,
+                                                      ENEMY_ACTS[:3] + [(0, [(0, 3, False), (14, 3, True), (15, 3, True)])] + ENEMY_ACTS[4:])
 
 # Per level: enemy types (type: sprite), then the queue of (type, subtype, x, foot y): three at
 # the start, then waves within 200 px steps of reach, items (type 30) among them.

@@ -251,9 +251,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
       // Segment count is loadProgress * loadBarScale / 3. A full loadLevel adds 9 to loadProgress,
       // giving 9*10/3 = 30 segments, 6 px apart, so the bar is 180 px wide. Green and blue fade by
-      // 6 and 3 per segment.
+      // 6 and 3 per segment, down to 0.
       for (int i = 0; i < loadProgress * loadBarScale / 3; ++i) {
-         graphics.setColor(255, 200 - i * 6, 100 - i * 3);
+         graphics.setColor(255, Math.max(0, 200 - i * 6), Math.max(0, 100 - i * 3));
          graphics.drawString("载入中.....", screenWidth - 55, screenHeight - 40, 0);
          graphics.fillRect(0 + i * 6, screenHeight - 15, 5, 3);
       }
@@ -1227,8 +1227,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
          for (int row = firstLine; row < text.length() / charsPerLine + 1; ++row) {
             if (row == text.length() / charsPerLine) {
-               if (row * charsPerLine <= text.length() - 1) {
-                  line = text.substring(row * charsPerLine, text.length() - 1);
+               if (row * charsPerLine <= text.length()) {
+                  line = text.substring(row * charsPerLine, text.length());
                }
             } else {
                line = text.substring(row * charsPerLine, charsPerLine * (row + 1));

@@ -179,6 +179,8 @@ public class GameUtil extends GameMain {
 	// 音乐播放标志
 	public static boolean MUSIC_PLAYING = false;
 
+	private static boolean MUSIC_RETRYING = false;
+
 	public static Player MIDI_PLAYER;
 
 	public static boolean MUSIC_ENABLED;
@@ -275,12 +277,18 @@ public class GameUtil extends GameMain {
 			}
 		} catch (Exception e) {
 			System.out.println("Open mid Err " + e);
-			// The match is on the exact toString text, so only that message triggers a close and
-			// retry. Every other failure leaves music off.
+			// A player made before the failure is closed, so it holds no audio resources.
+			if (MIDI_PLAYER != null) {
+				MIDI_PLAYER.close();
+			}
+			// The match is on the exact toString text, so only that message triggers one retry.
+			// Every other failure leaves music off.
 			if (e.toString().equals(
-					"javax.microedition.media.MediaException: -18")) {
+					"javax.microedition.media.MediaException: -18") && !MUSIC_RETRYING) {
+				MUSIC_RETRYING = true;
 				stopMusic();
 				startMusic();
+				MUSIC_RETRYING = false;
 			}
 		}
 	}
@@ -505,10 +513,10 @@ public class GameUtil extends GameMain {
 								if (enemySprites.getState(enemyIndex) != STATE_MOVE) {
 									GameCanvas.player.energy -= 5;
 									if (enemySprites.getType(enemyIndex) == GameUtil.UNIT_KIND_6
-											&& enemySprites
+											&& (enemySprites
 													.getFrame(enemyIndex) == (byte) 14
-											&& enemySprites
-													.getFrame(enemyIndex) == (byte) 15) {
+											|| enemySprites
+													.getFrame(enemyIndex) == (byte) 15)) {
 										GameCanvas.player.setState(0,
 												(byte) STATE_SKILL, 0);
 									} else {

@@ -129,20 +129,30 @@ public class Play {
       load();
    }
 
-   /**
-    * Level 1 in play with the loop stopped: the hero at its start with fresh values, no enemy on
-    * the street, the queue as at the level's start, nothing bought.
-    */
    static void arena() throws Exception {
+      arena(1);
+   }
+
+   /**
+    * A level (1 unless given) in play with the loop stopped: the hero at its start with fresh
+    * values, no enemy on the street, the queue as at the level's start, nothing bought.
+    */
+   static void arena(int level) throws Exception {
       unpaid();
       Field open = GameCanvas.class.getDeclaredField("dialogOpen");
       open.setAccessible(true);
       open.set(null, Boolean.FALSE);
-      if (GameCanvas.player == null || GameUtil.MUSIC_TRACK != 1 || GameCanvas.screenState == 2) {
+      if (GameCanvas.player == null || GameUtil.MUSIC_TRACK != level || GameCanvas.screenState == 2) {
          toMenu();
          Scene.resetScene();
          tap(SELECT);
          load();
+         if (level != 1) {
+            GameUtil.MUSIC_TRACK = (byte)level;
+            GameCanvas.loading = true;
+            GameCanvas.screenState = 4;
+            load();
+         }
       }
       stop();
       GameObjectList hero = GameCanvas.player;

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * The enemies, items and waves on level 1's real data.
+ * The enemies, items and waves on level 1's real data, and kind 6 on level 2's.
  */
 @RunWith(MIDletRunner.class)
 public class SpriteListTest {
@@ -150,6 +150,24 @@ public class SpriteListTest {
          Play.frames(1);
       }
       assertEquals(5, street.getState(enemy));
+   }
+
+   @Test
+   public void kindSixsSecondBlowKnocksTheHeroDown() throws Exception {
+      Play.arena(2);
+      hero = GameCanvas.player;
+      street = GameCanvas.playerList;
+      int enemy = Play.spawn(6, 0, hero.getX(0) + 30, hero.getY(0));
+      // The first blow only makes the hero guard.
+      for (int i = 0; i < 40 && hero.getState(0) != 3; ++i) {
+         Play.frames(1);
+      }
+      assertEquals(2, street.getState(enemy));
+      for (int i = 0; i < 40 && hero.getState(0) != 4; ++i) {
+         Play.frames(1);
+      }
+      assertEquals(4, hero.getState(0));
+      assertEquals(14, street.getFrame(enemy));
    }
 
    /** Walks into a standing enemy, which is not in slot 0, until the hero holds it. */

@@ -1,5 +1,6 @@
 package app.sprite;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -52,7 +53,7 @@ public class ResourceLoader {
       // resourceData directly. Example: a last entry at offset 5000 with size 200 gives 5200
       // bytes. The table is read from the same file, so its header lies inside the buffer too.
       resourceData = new byte[resourceSize];
-      resourceStream.read(resourceData, 0, resourceSize);
+      new DataInputStream(resourceStream).readFully(resourceData, 0, resourceSize);
       resourceStream.close();
       resourceStream = null;
     } catch (Exception e) {
@@ -513,7 +514,7 @@ public class ResourceLoader {
       IOException {
     byte[] t = new byte[length];
     StringBuffer noteStr = new StringBuffer();
-    in.read(t);
+    new DataInputStream(in).readFully(t);
     for (int i = 0; i < length; i++) {
       noteStr.append( (char) t[i]);
     }
@@ -522,7 +523,7 @@ public class ResourceLoader {
 
   private static int readInt(InputStream in) throws IOException {
     byte[] t = new byte[4];
-    in.read(t);
+    new DataInputStream(in).readFully(t);
     // Little-endian: bytes 0x10, 0x02, 0, 0 give 0x210 = 528.
     return (t[3] & 0xff) << 24 | (t[2] & 0xff) << 16 | (t[1] & 0xff) << 8 |
         t[0] & 0xff;

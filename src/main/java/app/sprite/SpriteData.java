@@ -86,7 +86,7 @@ public class SpriteData {
 //取出typeDate值,并返回.
 protected static byte[] findType(int typeID, int subType) {
   // Returns flags, extra, sprite slot and params, or all zeros for type 0 or no match. No match
-  // leaves currentIndex from the previous call.
+  // sets currentIndex as type 0 does.
   byte[] result = new byte[4];
   if (typeID == 0){
     //当前的索引
@@ -103,6 +103,7 @@ protected static byte[] findType(int typeID, int subType) {
           return result;
         }
       }
+      currentIndex = 999;
       return result;
   }
 }

@@ -434,8 +434,8 @@ public class TileMap
 		return mapHeight*tileSize;
 	}
 	/**
-	 * After this, drawing and collision calls fail until loadMap runs again. Blocks the caller for
-	 * 500 ms.
+	 * After this, drawing and collision calls fail until a new TileMap is built and loadMap runs
+	 * again. Blocks the caller for 500 ms.
 	 */
 	public static final void release()
 	{
