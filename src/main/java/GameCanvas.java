@@ -634,7 +634,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                }
 
                if (!spawnList.isDead(i)) {
-                  int spawnX = spawnList.getX(i) + spawnList.getOffsetX(i);
+                  int spawnX = spawnList.getX(i) + spawnList.getBodyX(i);
                   // Only entries within reach of the view may spawn. The reach grows by spawnStep
                   // per wave. Example: view 240, waveIndex 2, spawnStep 100 gives a limit of 240 +
                   // 200 + 48 = 488.
@@ -688,19 +688,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
       int viewWidth = TileMap.getViewWidth();
       graphics.setClip(0, 0, viewWidth, TileMap.getViewHeight());
       graphics.setColor(0, 0, 0);
-      // For types 1 and 5 at zero health or below, the shadow follows the feet (y + hitY + damage)
+      // For types 1 and 5 at zero health or below, the shadow follows the feet (y + hitY + hitHeight)
       // instead of the stored shadow line.
       if (list.getType(index) == 1 || list.getType(index) == 5) {
          if (list.getHealth(index) <= 0) {
-            int feetX = list.getX(index) + list.getOffsetX(index);
+            int feetX = list.getX(index) + list.getBodyX(index);
             int arcX = feetX - TileMap.getScrollX() - 5;
-            int feetY = list.getY(index) + list.getHitY(index) + list.getDamage(index);
+            int feetY = list.getY(index) + list.getHitY(index) + list.getHitHeight(index);
             graphics.fillArc(arcX, feetY - TileMap.getScrollY() - 5, list.getHitWidth(index) + 10, 5, 0, 360);
             return;
          }
       }
 
-      int baseX = list.getX(index) + list.getOffsetX(index);
+      int baseX = list.getX(index) + list.getBodyX(index);
       int shadowX = baseX - TileMap.getScrollX() - 5;
       short shadowY = list.getShadowY(index);
       graphics.fillArc(shadowX, shadowY - TileMap.getScrollY() - 5, list.getHitWidth(index) + 10, 5, 0, 360);
@@ -771,15 +771,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   player.drawSprite(graphics, i);
                   graphics.setClip(0, 0, TileMap.getViewWidth(), TileMap.getViewHeight());
                   graphics.setColor(0, 0, 0);
-                  int feetX = player.getX(0) + player.getOffsetX(0);
+                  int feetX = player.getX(0) + player.getBodyX(0);
                   int arcX = feetX - TileMap.getScrollX() - 5;
-                  int feetY = player.getY(0) + player.getHitY(0) + player.getDamage(0);
+                  int feetY = player.getY(0) + player.getHitY(0) + player.getHitHeight(0);
                   graphics.fillArc(arcX, feetY - TileMap.getScrollY() - 5, player.getHitWidth(0) + 10, 5, 0, 360);
                } else if (i > 0) {
                   player.drawSprite(graphics, i);
                   graphics.setClip(0, 0, TileMap.getViewWidth(), TileMap.getViewHeight());
                   graphics.setColor(0, 0, 0);
-                  int feetX = player.getX(i) + player.getOffsetX(i);
+                  int feetX = player.getX(i) + player.getBodyX(i);
                   int arcX = feetX - TileMap.getScrollX();
                   int laneY = player.laneY[i];
                   graphics.fillArc(arcX, laneY - TileMap.getScrollY() - 5, player.getHitWidth(i), 5, 0, 360);

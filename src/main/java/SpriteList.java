@@ -38,22 +38,14 @@ public class SpriteList extends SpriteSet {
 
    public final void setFacingLeft(int index, boolean left) { this.setMirrored(index, !left); }
 
-   // The box is the frame's second rectangle (bytes 8-11), the body its first (bytes 4-7).
+   // The box is the frame's second rectangle, the hit rectangle (bytes 8-11).
    public final int getBoxX(int index) { return this.getHitX(index); }
 
    public final int getBoxY(int index) { return this.getHitY(index); }
 
    public final int getBoxW(int index) { return this.getHitWidth(index); }
 
-   public final int getBoxH(int index) { return this.getDamage(index); }
-
-   public final int getBodyX(int index) { return this.getOffsetX(index); }
-
-   public final int getBodyY(int index) { return this.getWidth(index); }
-
-   public final int getBodyW(int index) { return this.getOffsetY(index); }
-
-   public final int getBodyH(int index) { return this.getHeight(index); }
+   public final int getBoxH(int index) { return this.getHitHeight(index); }
 
    public final short getFootY(int index) {
       return (short)(this.getY(index) + this.getBoxY(index) + this.getBoxH(index));

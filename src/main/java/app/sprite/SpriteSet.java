@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public class SpriteSet
 {
 	private byte[] _delay, _stepX, _stepY, _frameTick, _loopFrame, _anim, _addX, _addY, spriteType, layer, priority;
-	private byte[] _offsetX, _width, _offsetY, _height, _hitX, _hitWidth, _hitY, damage, _imageIndex, _velocityX, _velocityY, _animId, _spriteId;
+	private byte[] _bodyX, _bodyY, _bodyW, _bodyH, _hitX, _hitY, _hitWidth, _hitHeight, _imageIndex, _velocityX, _velocityY, _animId, _spriteId;
 	private short[] _frameLimit, _frameIndex, _speed, sizeX, sizeY, packedPos, spriteTypeId;
 
 	private byte[] header = new byte[6];
@@ -42,14 +42,14 @@ public class SpriteSet
 		_frameTick = new byte[size];
 		_loopFrame = new byte[size];
 		_anim = new byte[size];
-		_offsetX = new byte[size];
-		_width = new byte[size];
-		_offsetY = new byte[size];
-		_height = new byte[size];
+		_bodyX = new byte[size];
+		_bodyY = new byte[size];
+		_bodyW = new byte[size];
+		_bodyH = new byte[size];
 		_hitX = new byte[size];
-		_hitWidth = new byte[size];
 		_hitY = new byte[size];
-		damage = new byte[size];
+		_hitWidth = new byte[size];
+		_hitHeight = new byte[size];
 		_imageIndex = new byte[size];
 		_velocityX = new byte[size];
 		_velocityY = new byte[size];
@@ -154,41 +154,41 @@ public class SpriteSet
 		return _frameData[index];
 	}	
 
-	public final byte getOffsetX(int index)
+	public final byte getBodyX(int index)
 	{
-		// When mirrored, this returns -offsetX - offsetY cut to a byte. Example: offsetX 4,
-		// offsetY 10 gives -14.
-		return (_mirrored[index] ? (byte)(-(_offsetX[index]) - _offsetY[index]) : _offsetX[index]);
+		// When mirrored, this returns -bodyX - bodyW cut to a byte. Example: bodyX 4,
+		// bodyW 10 gives -14.
+		return (_mirrored[index] ? (byte)(-(_bodyX[index]) - _bodyW[index]) : _bodyX[index]);
 	}
-	public final byte getWidth(int index)
+	public final byte getBodyY(int index)
 	{
-		return _width[index];
+		return _bodyY[index];
 	}
-	public final byte getOffsetY(int index)
+	public final byte getBodyW(int index)
 	{
-		return _offsetY[index];
+		return _bodyW[index];
 	}
-	public final byte getHeight(int index)
+	public final byte getBodyH(int index)
 	{
-		return _height[index];
+		return _bodyH[index];
 	}
 
 	public final byte getHitX(int index)
 	{
-		return (_mirrored[index] ? (byte)(-(_hitX[index]) - _hitY[index]) : _hitX[index]);
+		return (_mirrored[index] ? (byte)(-(_hitX[index]) - _hitWidth[index]) : _hitX[index]);
 	}
 	public final byte getHitY(int index)
 	{
-		return _hitWidth[index];
+		return _hitY[index];
 	}
 	public final byte getHitWidth(int index)
 	{
-		return _hitY[index];		
+		return _hitWidth[index];		
 	}
 	
-	public final byte getDamage(int index)
+	public final byte getHitHeight(int index)
 	{
-		return damage[index];		
+		return _hitHeight[index];		
 	}	
 	public final int getAnimId(int index)
 	{
@@ -309,14 +309,14 @@ public class SpriteSet
 		_delay[index] = attributes[1];
 		_stepX[index] = attributes[2];
 		_stepY[index] = attributes[3];
-		_offsetX[index] = attributes[4];
-		_width[index] = attributes[5];
-		_offsetY[index] = attributes[6];
-		_height[index] = attributes[7];
+		_bodyX[index] = attributes[4];
+		_bodyY[index] = attributes[5];
+		_bodyW[index] = attributes[6];
+		_bodyH[index] = attributes[7];
 		_hitX[index] = attributes[8];
-		_hitWidth[index] = attributes[9];
-		_hitY[index] = attributes[10];
-		damage[index] = attributes[11];
+		_hitY[index] = attributes[9];
+		_hitWidth[index] = attributes[10];
+		_hitHeight[index] = attributes[11];
 	}
 
 	/**
@@ -538,14 +538,14 @@ public class SpriteSet
 			layer = null;
 			priority = null;
 
-			_offsetX = null;
-			_width = null;
-			_offsetY = null;
-			_height = null;
+			_bodyX = null;
+			_bodyY = null;
+			_bodyW = null;
+			_bodyH = null;
 			_hitX = null;
-			_hitWidth = null;
 			_hitY = null;
-			damage = null;
+			_hitWidth = null;
+			_hitHeight = null;
 			_imageIndex = null;
 			_velocityX = null;
 			_velocityY = null;
