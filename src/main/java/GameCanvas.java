@@ -467,7 +467,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (stageComplete) {
          // On the last level before the final one, the stage cannot end until unlock 0 is bought.
          // Dialog step 0 sets stageComplete again after a successful purchase.
-         if (GameUtil.MUSIC_TRACK == 4 && !purchased[0]) {
+         if (GameUtil.LEVEL == 4 && !purchased[0]) {
             GameUtil.stopMusic();
             this.dialogCursor = 0;
             openDialog(0);
@@ -478,13 +478,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
          loading = true;
          // After level 5 the game goes to scene 6. Otherwise the level number goes up, and run()
          // sees loading with screenState 4 and calls loadLevel for the next level files.
-         if (GameUtil.MUSIC_TRACK == 5) {
+         if (GameUtil.LEVEL == 5) {
             screenState = 2;
             Scene.nextScene = 6;
             Scene.resetScene();
             GameUtil.SAVED_FLAG = 1;
          } else {
-            ++GameUtil.MUSIC_TRACK;
+            ++GameUtil.LEVEL;
          }
       } else {
          TileMap.clampScroll();
@@ -643,14 +643,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      // When a type-5 entry spawns on level 1, or a type-6 entry on level 2, health
                      // becomes 200 minus its current value. On level 1 only the first type-5 slot
                      // is changed. On level 2 every type-6 slot is.
-                     if (GameUtil.MUSIC_TRACK == 1 && spawnList.getType(i) == 5 || GameUtil.MUSIC_TRACK == 2 && spawnList.getType(i) == 6) {
+                     if (GameUtil.LEVEL == 1 && spawnList.getType(i) == 5 || GameUtil.LEVEL == 2 && spawnList.getType(i) == 6) {
                         for (int j = 0; j < playerList.size(); ++j) {
-                           if (GameUtil.MUSIC_TRACK == 1 && playerList.getType(j) == 5) {
+                           if (GameUtil.LEVEL == 1 && playerList.getType(j) == 5) {
                               playerList.setHealth(j, (short)(200 - playerList.getHealth(j)));
                               break;
                            }
 
-                           if (GameUtil.MUSIC_TRACK == 2 && playerList.getType(j) == 6) {
+                           if (GameUtil.LEVEL == 2 && playerList.getType(j) == 6) {
                               playerList.setHealth(j, (short)(200 - playerList.getHealth(j)));
                            }
                         }
@@ -821,7 +821,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (currentScene != null) {
          currentScene.dispose();
          currentScene = null;
-         GameUtil.MUSIC_TRACK = 1;
+         GameUtil.LEVEL = 1;
          GameUtil.SAVED_FLAG = 0;
          GameUtil.TICK_COUNTER = 0;
          System.gc();
@@ -851,7 +851,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.repaint();
       // The list size must match the slots loaded below: 8 for slots 0..7 on level 1, 10 for
       // levels 2–4, 12 for level 5.
-      switch (GameUtil.MUSIC_TRACK) {
+      switch (GameUtil.LEVEL) {
          case 1:
             SpriteData.initSpriteList(8);
             break;
@@ -880,7 +880,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       SpriteData.loadCharacterData("daoju", 1);
       SpriteData.loadCharacterData("bullet1", 2);
       SpriteData.loadCharacterData("bao", 3);
-      switch (GameUtil.MUSIC_TRACK) {
+      switch (GameUtil.LEVEL) {
          case 1:
             SpriteData.loadCharacterData("jinv", 4);
             SpriteData.loadCharacterData("liumang", 5);
@@ -947,8 +947,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.repaint();
       // The level's map and object layout are read from files named after the level number, e.g.
       // level3.MID and level3.map. npc.obl fills the bullet, spawn and item lists.
-      ResourceLoader.loadResourceFile(new StringBuffer().append("level").append(GameUtil.MUSIC_TRACK).append(".MID").toString());
-      TileMap.loadMap(new StringBuffer().append("level").append(GameUtil.MUSIC_TRACK).append(".map").toString());
+      ResourceLoader.loadResourceFile(new StringBuffer().append("level").append(GameUtil.LEVEL).append(".MID").toString());
+      TileMap.loadMap(new StringBuffer().append("level").append(GameUtil.LEVEL).append(".map").toString());
       TileMap.loadSprites("npc.obl", bulletList, spawnList, itemList);
       ResourceLoader.freeResources();
       ++loadProgress;
@@ -1131,7 +1131,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       byte charsPerLine = 10;
       byte linesPerPage = 12;
       int textLength = 0;
-      switch (GameUtil.MUSIC_TRACK) {
+      switch (GameUtil.LEVEL) {
          case 1:
             textLength = story1Text.length();
             break;
@@ -1154,7 +1154,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          ++pageCount;
       }
 
-      switch (GameUtil.MUSIC_TRACK) {
+      switch (GameUtil.LEVEL) {
          case 1:
             this.drawWrappedText(graphics, story1Text, charsPerLine, left, top, 0 + textPage * linesPerPage, linesPerPage - 1 + textPage * linesPerPage);
             break;

@@ -186,9 +186,10 @@ public class GameUtil extends GameMain {
 	public static boolean MUSIC_ENABLED;
 
 	/**
-	 * The default of 5 selects /4.mid in startMusic.
+	 * The level being played, 1 to 5. startMusic picks the tune by it; the default of 5 selects
+	 * /4.mid.
 	 */
-	public static byte MUSIC_TRACK = (byte) STATE_DEAD;
+	public static byte LEVEL = 5;
 
 	public static short[] SORT_ORDER;
 
@@ -252,16 +253,16 @@ public class GameUtil extends GameMain {
 		Object O = new Object();
 		try {
 			if (MUSIC_ENABLED && !MUSIC_PLAYING) {
-				if (MUSIC_TRACK == (byte) 1) {
+				if (LEVEL == 1) {
 					inStream = (O.getClass()).getResourceAsStream("/1.mid");
-				} else if (MUSIC_TRACK == (byte) 3 || MUSIC_TRACK == (byte) 2) {
+				} else if (LEVEL == 3 || LEVEL == 2) {
 					inStream = (O.getClass()).getResourceAsStream("/2.mid");
-				} else if (MUSIC_TRACK == (byte) STATE_SKILL) {
+				} else if (LEVEL == 4) {
 					inStream = (O.getClass()).getResourceAsStream("/3.mid");
-				} else if (MUSIC_TRACK == (byte) STATE_DEAD) {
+				} else if (LEVEL == 5) {
 					inStream = (O.getClass()).getResourceAsStream("/4.mid");
 				}
-				// Any other MUSIC_TRACK value leaves inStream null. createPlayer then throws, the
+				// Any other LEVEL value leaves inStream null. createPlayer then throws, the
 				// exception is caught below, and MUSIC_PLAYING stays false.
 				MIDI_PLAYER = Manager
 						.createPlayer(inStream, "audio/midi");

@@ -178,7 +178,7 @@ public class GameCanvasTest {
       assertArrayEquals(new byte[] {1, 0, 0, 0, 0}, Play.record("sms"));
       Play.frames(1);
       Play.load();
-      assertEquals(5, GameUtil.MUSIC_TRACK);
+      assertEquals(5, GameUtil.LEVEL);
       assertEquals(17, GameCanvas.screenState);
 
       Play.stop();
@@ -193,7 +193,7 @@ public class GameCanvasTest {
    }
 
    static void level(int level) throws Exception {
-      GameUtil.MUSIC_TRACK = (byte)level;
+      GameUtil.LEVEL = (byte)level;
       GameCanvas.loading = true;
       GameCanvas.screenState = 4;
       Play.stop();

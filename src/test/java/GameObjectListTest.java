@@ -179,7 +179,7 @@ public class GameObjectListTest {
       }
       Play.frames(2);
       assertTrue(GameCanvas.loading);
-      assertEquals(2, GameUtil.MUSIC_TRACK);
+      assertEquals(2, GameUtil.LEVEL);
       Play.load();
       assertEquals(17, GameCanvas.screenState);
       assertEquals(1, GameCanvas.dialogState);

@@ -26,7 +26,7 @@ public class PacksTest {
       ByteArrayOutputStream out = Play.capture();
       try {
          for (int level = 1; level <= 5; ++level) {
-            GameUtil.MUSIC_TRACK = (byte)level;
+            GameUtil.LEVEL = (byte)level;
             GameCanvas.loading = true;
             GameCanvas.screenState = 4;
             Play.load();

@@ -142,13 +142,13 @@ public class Play {
       Field open = GameCanvas.class.getDeclaredField("dialogOpen");
       open.setAccessible(true);
       open.set(null, Boolean.FALSE);
-      if (GameCanvas.player == null || GameUtil.MUSIC_TRACK != level || GameCanvas.screenState == 2) {
+      if (GameCanvas.player == null || GameUtil.LEVEL != level || GameCanvas.screenState == 2) {
          toMenu();
          Scene.resetScene();
          tap(SELECT);
          load();
          if (level != 1) {
-            GameUtil.MUSIC_TRACK = (byte)level;
+            GameUtil.LEVEL = (byte)level;
             GameCanvas.loading = true;
             GameCanvas.screenState = 4;
             load();

@@ -31,7 +31,7 @@ public class SceneTest {
       assertTrue(GameCanvas.loading);
       assertEquals(4, GameCanvas.screenState);
       Play.load();
-      assertEquals(1, GameUtil.MUSIC_TRACK);
+      assertEquals(1, GameUtil.LEVEL);
       assertNull(GameCanvas.currentScene);
       assertNotNull(GameCanvas.player);
    }
