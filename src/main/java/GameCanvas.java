@@ -269,27 +269,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.handleDialogKey(keyCode);
       } else if (!loading) {
          int action = 0;
-         // Arrow codes -1..-4 and digit codes 50/56/52/54 (keys 2/8/4/6) both map to actions 1..4
-         // (up, down, left, right). -5 is select, -6 the left soft key, -7 the right soft key.
-         if (keyCode != -1 && keyCode != 50) {
-            if (keyCode != -2 && keyCode != 56) {
-               if (keyCode != -3 && keyCode != 52) {
-                  if (keyCode != -4 && keyCode != 54) {
-                     if (keyCode == 55) {
+         // The arrow keys and keys 2/8/4/6 both map to actions 1..4 (up, down, left, right).
+         if (keyCode != GameUtil.DIR_UP && keyCode != GameUtil.KEY_2) {
+            if (keyCode != GameUtil.DIR_DOWN && keyCode != GameUtil.KEY_8) {
+               if (keyCode != GameUtil.DIR_LEFT && keyCode != GameUtil.KEY_4) {
+                  if (keyCode != GameUtil.DIR_RIGHT && keyCode != GameUtil.KEY_6) {
+                     if (keyCode == GameUtil.KEY_7) {
                         action = 6;
-                     } else if (keyCode == 57) {
+                     } else if (keyCode == GameUtil.KEY_9) {
                         action = 7;
-                     } else if (keyCode == 53) {
+                     } else if (keyCode == GameUtil.KEY_5) {
                         action = 5;
-                     } else if (keyCode == -6) {
+                     } else if (keyCode == GameUtil.KEY_LEFT_SOFT) {
                         action = 10;
-                     } else if (keyCode == -5) {
+                     } else if (keyCode == GameUtil.KEY_SELECT) {
                         action = 12;
-                     } else if (keyCode == -7) {
+                     } else if (keyCode == GameUtil.KEY_RIGHT_SOFT) {
                         action = 11;
-                     } else if (keyCode == 49) {
+                     } else if (keyCode == GameUtil.KEY_1) {
                         action = 15;
-                     } else if (keyCode == 48) {
+                     } else if (keyCode == GameUtil.KEY_0) {
                         action = 20;
                      }
                   } else {
@@ -441,11 +440,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
    protected void keyReleased(int keyCode) {
       if (!loading) {
          if (screenState == 4) {
-            if (keyCode != -3 && keyCode != 52) {
-               if (keyCode == -4 || keyCode == 54) {
+            if (keyCode != GameUtil.DIR_LEFT && keyCode != GameUtil.KEY_4) {
+               if (keyCode == GameUtil.DIR_RIGHT || keyCode == GameUtil.KEY_6) {
                   player.handleKey(9);
-               } else if (keyCode != -1 && keyCode != 50) {
-                  if (keyCode == -2 || keyCode == 56) {
+               } else if (keyCode != GameUtil.DIR_UP && keyCode != GameUtil.KEY_2) {
+                  if (keyCode == GameUtil.DIR_DOWN || keyCode == GameUtil.KEY_8) {
                      player.handleKey(14);
                   }
                } else {
@@ -1294,22 +1293,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    /**
     * Purchase dialog state machine. Step 0 unlocks the final stage, 1 is the shop list, 2 the
-    * consumables list, 3–6 permanent unlocks 1–4, 7 and 8 consumables, 9 revive. -6 and -5
-    * confirm, -7 cancels or goes back.
+    * consumables list, 3–6 permanent unlocks 1–4, 7 and 8 consumables, 9 revive. The left soft
+    * key and select confirm, the right soft key cancels or goes back.
     */
    private void handleDialogKey(int keyCode) {
       switch (dialogStep) {
          case 0:
             switch (keyCode) {
-               case -7:
+               case GameUtil.KEY_RIGHT_SOFT:
                   dialogOpen = false;
                   loading = true;
                   screenState = 2;
                   Scene.nextScene = 3;
                   GameUtil.TICK_COUNTER = 0;
                   break;
-               case -6:
-               case -5:
+               case GameUtil.KEY_LEFT_SOFT:
+               case GameUtil.KEY_SELECT:
                   dialogOpen = false;
                   // Paid: marks the stage done so drawGame moves on to level 5. Declined or
                   // failed: back to the menu scene.
@@ -1330,11 +1329,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             break;
          case 1:
             switch (keyCode) {
-               case -7:
+               case GameUtil.KEY_RIGHT_SOFT:
                   dialogOpen = false;
                   break;
-               case -6:
-               case -5:
+               case GameUtil.KEY_LEFT_SOFT:
+               case GameUtil.KEY_SELECT:
                   // Items in the unlock chain are offered one at a time in the order 2, 3, 4, so
                   // only the first unbought one is shown.
                   switch (this.getShopItemType(this.dialogCursor)) {
@@ -1360,19 +1359,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
                   }
                   break;
-               case -4:
-               case -2:
-               case 54:
-               case 56:
+               case GameUtil.DIR_RIGHT:
+               case GameUtil.DIR_DOWN:
+               case GameUtil.KEY_6:
+               case GameUtil.KEY_8:
                   ++this.dialogCursor;
                   if (this.dialogCursor > this.dialogItemCount - 1) {
                      this.dialogCursor = 0;
                   }
                   break;
-               case -3:
-               case -1:
-               case 50:
-               case 52:
+               case GameUtil.DIR_LEFT:
+               case GameUtil.DIR_UP:
+               case GameUtil.KEY_2:
+               case GameUtil.KEY_4:
                   --this.dialogCursor;
                   if (this.dialogCursor < 0) {
                      this.dialogCursor = this.dialogItemCount - 1;
@@ -1384,11 +1383,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             break;
          case 2:
             switch (keyCode) {
-               case -7:
+               case GameUtil.KEY_RIGHT_SOFT:
                   dialogStep = 1;
                   break;
-               case -6:
-               case -5:
+               case GameUtil.KEY_LEFT_SOFT:
+               case GameUtil.KEY_SELECT:
                   switch (this.dialogCursor) {
                      case 0:
                         dialogStep = 7;
@@ -1400,14 +1399,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
                   }
                   break;
-               case -4:
-               case -3:
-               case -2:
-               case -1:
-               case 50:
-               case 52:
-               case 54:
-               case 56:
+               case GameUtil.DIR_RIGHT:
+               case GameUtil.DIR_LEFT:
+               case GameUtil.DIR_DOWN:
+               case GameUtil.DIR_UP:
+               case GameUtil.KEY_2:
+               case GameUtil.KEY_4:
+               case GameUtil.KEY_6:
+               case GameUtil.KEY_8:
                   // Two rows, so XOR toggles the cursor between 0 and 1.
                   this.dialogCursor ^= 1;
                   break;
@@ -1417,11 +1416,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             break;
          case 3:
             switch (keyCode) {
-               case -7:
+               case GameUtil.KEY_RIGHT_SOFT:
                   dialogStep = 1;
                   break;
-               case -6:
-               case -5:
+               case GameUtil.KEY_LEFT_SOFT:
+               case GameUtil.KEY_SELECT:
                   if (SmsChecker.check("02", "06")) {
                      dialogOpen = false;
                      purchased[1] = true;
@@ -1438,11 +1437,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             break;
          case 4:
             switch (keyCode) {
-               case -7:
+               case GameUtil.KEY_RIGHT_SOFT:
                   dialogStep = 1;
                   break;
-               case -6:
-               case -5:
+               case GameUtil.KEY_LEFT_SOFT:
+               case GameUtil.KEY_SELECT:
                   if (SmsChecker.check("02", "06")) {
                      dialogOpen = false;
                      purchased[2] = true;
@@ -1457,11 +1456,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             break;
          case 5:
             switch (keyCode) {
-               case -7:
+               case GameUtil.KEY_RIGHT_SOFT:
                   dialogStep = 1;
                   break;
-               case -6:
-               case -5:
+               case GameUtil.KEY_LEFT_SOFT:
+               case GameUtil.KEY_SELECT:
                   if (SmsChecker.check("02", "06")) {
                      dialogOpen = false;
                      purchased[3] = true;
@@ -1476,11 +1475,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             break;
          case 6:
             switch (keyCode) {
-               case -7:
+               case GameUtil.KEY_RIGHT_SOFT:
                   dialogStep = 1;
                   break;
-               case -6:
-               case -5:
+               case GameUtil.KEY_LEFT_SOFT:
+               case GameUtil.KEY_SELECT:
                   if (SmsChecker.check("02", "06")) {
                      dialogOpen = false;
                      purchased[4] = true;
@@ -1495,11 +1494,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             break;
          case 7:
             switch (keyCode) {
-               case -7:
+               case GameUtil.KEY_RIGHT_SOFT:
                   dialogStep = 2;
                   break;
-               case -6:
-               case -5:
+               case GameUtil.KEY_LEFT_SOFT:
+               case GameUtil.KEY_SELECT:
                   if (SmsChecker.check("02", "06")) {
                      dialogOpen = false;
                      // Adds 25 to waveCount, capped at 64. 25 of 64 is about 39%, in line with the
@@ -1518,11 +1517,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             break;
          case 8:
             switch (keyCode) {
-               case -7:
+               case GameUtil.KEY_RIGHT_SOFT:
                   dialogStep = 2;
                   break;
-               case -6:
-               case -5:
+               case GameUtil.KEY_LEFT_SOFT:
+               case GameUtil.KEY_SELECT:
                   if (SmsChecker.check("02", "06")) {
                      dialogOpen = false;
                      // Adds 118 to energy, capped at 235. That is about 50%, in line with offer
@@ -1541,7 +1540,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             break;
          case 9:
             switch (keyCode) {
-               case -7:
+               case GameUtil.KEY_RIGHT_SOFT:
                   // Declining a revive, or a failed charge, leaves play through scene 6.
                   dialogOpen = false;
                   Scene.resetScene();
@@ -1550,8 +1549,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   Scene.nextScene = 6;
                   GameUtil.SAVED_FLAG = 0;
                   break;
-               case -6:
-               case -5:
+               case GameUtil.KEY_LEFT_SOFT:
+               case GameUtil.KEY_SELECT:
                   dialogOpen = false;
                   if (SmsChecker.check("02", "06")) {
                      dialogOpen = false;

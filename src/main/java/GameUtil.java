@@ -22,11 +22,11 @@ public class GameUtil extends GameMain {
 
 	public static final byte DIR_RIGHT = -4;
 
-	public static final byte DIR_UP_LEFT = -5;
+	public static final byte KEY_SELECT = -5;
 
-	public static final byte DIR_UP_RIGHT = -6;
+	public static final byte KEY_LEFT_SOFT = -6;
 
-	public static final byte DIR_DOWN_RIGHT = -7;
+	public static final byte KEY_RIGHT_SOFT = -7;
 
 	// 键盘按键常量
 	public static final byte KEY_1 = 1 + 48;
