@@ -506,9 +506,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   }
 
                   System.out.println(new StringBuffer().append("x:").append(x).append(",y:").append(y).toString());
-                  SpriteSet effects = enemyList;
-                  int spawnX = x + TileMap.getScrollX();
-                  effects.addEntry(spawnX, y + TileMap.getScrollY(), (short)35, (byte)0, (byte)0, false, (byte)0, (byte)0, (byte)0, (byte)0);
+                  enemyList.addEntry(x + TileMap.getScrollX(), y + TileMap.getScrollY(), (short)35, (byte)0, (byte)0, false, (byte)0, (byte)0, (byte)0, (byte)0);
                }
             }
 
@@ -544,12 +542,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
          TileMap.paintMap(graphics);
          bulletList.paintAll(graphics);
          graphics.setColor(0, 255, 0);
-         int viewWidth = TileMap.getViewWidth();
-         graphics.setClip(0, 0, viewWidth, TileMap.getViewHeight());
+         graphics.setClip(0, 0, TileMap.getViewWidth(), TileMap.getViewHeight());
          if (player.getState(0) == 8) {
             graphics.setColor(0, 0, 0);
-            int fillWidth = TileMap.getViewWidth();
-            graphics.fillRect(0, 0, fillWidth, TileMap.getViewHeight());
+            graphics.fillRect(0, 0, TileMap.getViewWidth(), TileMap.getViewHeight());
          }
 
          this.drawWorld(graphics);
@@ -572,9 +568,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
 
          if (blinkTimer != 0 && blinkTimer % 2 == 1) {
-            Image icon = player.iconImage;
-            int iconX = TileMap.getViewWidth() - player.iconImage.getWidth() - 10;
-            graphics.drawImage(icon, iconX, (TileMap.getViewHeight() - player.iconImage.getHeight()) / 2, 0);
+            graphics.drawImage(player.iconImage, TileMap.getViewWidth() - player.iconImage.getWidth() - 10, (TileMap.getViewHeight() - player.iconImage.getHeight()) / 2, 0);
          }
 
       }
@@ -684,8 +678,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     * Draws a 5 px tall ellipse 10 px wider than the hit box, under one list entry.
     */
    public void drawShadow(Graphics graphics, SpriteList list, int index) {
-      int viewWidth = TileMap.getViewWidth();
-      graphics.setClip(0, 0, viewWidth, TileMap.getViewHeight());
+      graphics.setClip(0, 0, TileMap.getViewWidth(), TileMap.getViewHeight());
       graphics.setColor(0, 0, 0);
       // For types 1 and 5 at zero health or below, the shadow follows the feet (y + hitY + hitHeight)
       // instead of the stored shadow line.
@@ -718,10 +711,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          // a 120 px light core, 7 px color bands mirrored on both sides, and 4 px inner edges. The
          // portrait image is drawn on top of it.
          if (player.getState(0) == 8) {
-            int viewWidth = TileMap.getViewWidth();
-            graphics.setClip(0, 0, viewWidth, TileMap.getViewHeight());
-            viewWidth = TileMap.getViewWidth();
-            graphics.setClip(0, 0, viewWidth, TileMap.getViewHeight());
+            graphics.setClip(0, 0, TileMap.getViewWidth(), TileMap.getViewHeight());
             graphics.setColor(226, 238, 254);
             graphics.fillRect(TileMap.toScreenX(player.getX(0) - 85) + 25, 0, 120, screenHeight);
             graphics.setColor(55, 129, 216);
@@ -736,9 +726,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             graphics.setColor(187, 231, 255);
             graphics.fillRect(TileMap.toScreenX(player.getX(0) - 85) + 21, 0, 4, screenHeight);
             graphics.fillRect(TileMap.toScreenX(player.getX(0) - 85) + 131, 0, 4, screenHeight);
-            Image portrait = player.portraitImage;
-            int portraitX = TileMap.toScreenX(player.getX(0) - 45);
-            graphics.drawImage(portrait, portraitX, TileMap.toScreenY(player.getY(0) + 45), 0);
+            graphics.drawImage(player.portraitImage, TileMap.toScreenX(player.getX(0) - 45), TileMap.toScreenY(player.getY(0) + 45), 0);
          }
 
          // sprites standing behind the player
@@ -780,8 +768,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   graphics.setColor(0, 0, 0);
                   int feetX = player.getX(i) + player.getBodyX(i);
                   int arcX = feetX - TileMap.getScrollX();
-                  int laneY = player.laneY[i];
-                  graphics.fillArc(arcX, laneY - TileMap.getScrollY() - 5, player.getHitWidth(i), 5, 0, 360);
+                  graphics.fillArc(arcX, player.laneY[i] - TileMap.getScrollY() - 5, player.getHitWidth(i), 5, 0, 360);
                }
             }
          }
@@ -1188,26 +1175,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
     */
    private void drawPageButtons(Graphics graphics, byte mode) {
       graphics.setColor(255, 255, 255);
-      int viewWidth = TileMap.getViewWidth();
-      graphics.setClip(0, 0, viewWidth, TileMap.getViewHeight());
+      graphics.setClip(0, 0, TileMap.getViewWidth(), TileMap.getViewHeight());
       switch (mode) {
          case 0: {
-            String leftLabel = GameUtil.MENU_LABELS[6];
-            graphics.drawString(leftLabel, 5, TileMap.getViewHeight() - 25, 0);
-            String rightLabel = GameUtil.MENU_LABELS[5];
-            int rightX = TileMap.getViewWidth() - 36 - 5;
-            graphics.drawString(rightLabel, rightX, TileMap.getViewHeight() - 25, 0);
+            graphics.drawString(GameUtil.MENU_LABELS[6], 5, TileMap.getViewHeight() - 25, 0);
+            graphics.drawString(GameUtil.MENU_LABELS[5], TileMap.getViewWidth() - 36 - 5, TileMap.getViewHeight() - 25, 0);
             break;
          }
          case 1: {
-            String rightLabel = GameUtil.MENU_LABELS[5];
-            int rightX = TileMap.getViewWidth() - 36 - 5;
-            graphics.drawString(rightLabel, rightX, TileMap.getViewHeight() - 25, 0);
+            graphics.drawString(GameUtil.MENU_LABELS[5], TileMap.getViewWidth() - 36 - 5, TileMap.getViewHeight() - 25, 0);
             break;
          }
          case 2: {
-            String leftLabel = GameUtil.MENU_LABELS[6];
-            graphics.drawString(leftLabel, 5, TileMap.getViewHeight() - 25, 0);
+            graphics.drawString(GameUtil.MENU_LABELS[6], 5, TileMap.getViewHeight() - 25, 0);
          }
       }
 

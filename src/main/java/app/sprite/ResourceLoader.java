@@ -171,9 +171,7 @@ public class ResourceLoader {
   }
   
   protected static Image getTileImage() {
-    Image og = null;
-    og = loadImage(tileImageName);
-    return og;
+    return loadImage(tileImageName);
   }
 
   // 读取精灵类型数据
@@ -433,7 +431,6 @@ public class ResourceLoader {
     // shorts. Column 0 holds the type id that indexOfSequence matches.
     int resType = -1;
     int typeCount = 0;
-    int Num2;
     if (seekFile(fileName)) {
       try {
         readPos += 20;
@@ -446,8 +443,7 @@ public class ResourceLoader {
         SpriteData.sequenceTable = new short[resType][typeCount];
         for (int i = 0; i < resType; i++) {
           for (int j = 0; j < typeCount; j++) {
-            Num2 = (short) (resourceData[readPos + 1] << 8 | resourceData[readPos] & 0xff);
-            SpriteData.sequenceTable[i][j] = (short) Num2;
+            SpriteData.sequenceTable[i][j] = (short) (resourceData[readPos + 1] << 8 | resourceData[readPos] & 0xff);
            readPos += 2;
           }
         }
