@@ -363,37 +363,37 @@ public class GameUtil extends GameMain {
 		// the player, so damage below is applied once per call for as long as the frame or state
 		// condition holds.
 		try {
-			if (enemySprites.getState(enemyIndex) != (byte) 6
-					&& enemySprites.getState(enemyIndex) != (byte) 8
-					&& enemySprites.getState(enemyIndex) != (byte) 10) {
+			if (enemySprites.getState(enemyIndex) != 6
+					&& enemySprites.getState(enemyIndex) != 8
+					&& enemySprites.getState(enemyIndex) != 10) {
 				// 双方都处于状态7时造成伤害
-				if (GameCanvas.player.getState(0) == (byte) 7
-						&& enemySprites.getState(enemyIndex) == (byte) 7) {
+				if (GameCanvas.player.getState(0) == 7
+						&& enemySprites.getState(enemyIndex) == 7) {
 					enemySprites.applyDamage(enemyIndex, (short) -10);
 					enemySprites.setState(enemyIndex, (byte) 6, 0);
 				}
 				// 敌方处于状态7且玩家不处于状态6时，重置该敌方单位的状态
-				if (enemySprites.getState(enemyIndex) == (byte) 7
-						&& GameCanvas.player.getState(0) != (byte) 6) {
+				if (enemySprites.getState(enemyIndex) == 7
+						&& GameCanvas.player.getState(0) != 6) {
 					enemySprites.setState(enemyIndex, (byte) 0, 0);
 				}
 				// 玩家攻击处理
-				if (GameCanvas.player.getState(0) == (byte) 2
-						|| ((GameCanvas.player.getState(0) > (byte) 11) && GameCanvas.player
-								.getState(0) < (byte) 16)
-						|| GameCanvas.player.getState(0) == (byte) 17) {
+				if (GameCanvas.player.getState(0) == 2
+						|| ((GameCanvas.player.getState(0) > 11) && GameCanvas.player
+								.getState(0) < 16)
+						|| GameCanvas.player.getState(0) == 17) {
 					// 检测玩家攻击帧并产生伤害
 					if (isAlignedWithUnit(GameCanvas.player, 0, enemySprites,
 							enemyIndex)
-							&& enemySprites.getType(enemyIndex) != (byte) 7
+							&& enemySprites.getType(enemyIndex) != 7
 							&& isTargetInRange(enemySprites, enemyIndex)) {
 						GameCanvas.player.attacked = true;
 						// Base damage is 3, scaled per player state: state 13 deals 6, frame 14
 						// outside 44-46 deals 9, state 15 deals 12 and state 17 deals 9. States 2,
 						// 12 and 14 deal damage only on the listed animation frames.
 						int damage = 3;
-						if (GameCanvas.player.getState(0) == (byte) 2) {
-							if (GameCanvas.player.getFrame(0) == (byte) 57) {
+						if (GameCanvas.player.getState(0) == 2) {
+							if (GameCanvas.player.getFrame(0) == 57) {
 								// When applyDamageToTarget returns true it has already subtracted
 								// damage and handled death. The applyDamage call after this block
 								// still subtracts again either way.
@@ -405,8 +405,8 @@ public class GameUtil extends GameMain {
 								enemySprites.applyDamage(enemyIndex,
 										(short) -damage);
 							}
-						} else if (GameCanvas.player.getState(0) == (byte) 12) {
-							if (GameCanvas.player.getFrame(0) == (byte) 57) {
+						} else if (GameCanvas.player.getState(0) == 12) {
+							if (GameCanvas.player.getFrame(0) == 57) {
 								if (!applyDamageToTarget(enemySprites,
 										enemyIndex, (byte) damage)) {
 									enemySprites.setState(enemyIndex,
@@ -414,7 +414,7 @@ public class GameUtil extends GameMain {
 								}
 								enemySprites.applyDamage(enemyIndex,
 										(short) -damage);
-							} else if (GameCanvas.player.getFrame(0) == (byte) 36) {
+							} else if (GameCanvas.player.getFrame(0) == 36) {
 								// On frame 36 the damage is applied only when applyDamageToTarget
 								// returned false, unlike the frame 57 branch above.
 								if (!applyDamageToTarget(enemySprites,
@@ -425,7 +425,7 @@ public class GameUtil extends GameMain {
 											(short) -damage);
 								}
 							}
-						} else if (GameCanvas.player.getState(0) == (byte) 13) {
+						} else if (GameCanvas.player.getState(0) == 13) {
 							// Power below 159 sends the enemy to state 6; at 159 or more it goes
 							// to state 4. The 6 damage is applied in both cases.
 							if (GameCanvas.player.power < 159) {
@@ -440,9 +440,9 @@ public class GameUtil extends GameMain {
 							}
 							enemySprites.applyDamage(enemyIndex,
 									(short) (-2 * damage));
-						} else if (GameCanvas.player.getState(0) == (byte) 14) {
-							if (GameCanvas.player.getFrame(0) == (byte) 44
-									|| GameCanvas.player.getFrame(0) == (byte) 46) {
+						} else if (GameCanvas.player.getState(0) == 14) {
+							if (GameCanvas.player.getFrame(0) == 44
+									|| GameCanvas.player.getFrame(0) == 46) {
 								if (!applyDamageToTarget(enemySprites,
 										enemyIndex, (byte) damage)) {
 									enemySprites.setState(enemyIndex,
@@ -450,7 +450,7 @@ public class GameUtil extends GameMain {
 								}
 								enemySprites.applyDamage(enemyIndex,
 										(short) -damage);
-							} else if (GameCanvas.player.getFrame(0) == (byte) 45) {
+							} else if (GameCanvas.player.getFrame(0) == 45) {
 								if (!applyDamageToTarget(enemySprites,
 										enemyIndex, (byte) damage)) {
 									enemySprites.setState(enemyIndex,
@@ -464,14 +464,14 @@ public class GameUtil extends GameMain {
 								enemySprites.applyDamage(enemyIndex,
 										(short) (-3 * damage));
 							}
-						} else if (GameCanvas.player.getState(0) == (byte) 15) {
+						} else if (GameCanvas.player.getState(0) == 15) {
 							if (!applyDamageToTarget(enemySprites,
 									enemyIndex, (byte) damage)) {
 								enemySprites.setState(enemyIndex, (byte) 6, 0);
 								enemySprites.applyDamage(enemyIndex,
 										(short) (-4 * damage));
 							}
-						} else if (GameCanvas.player.getState(0) == (byte) 17) {
+						} else if (GameCanvas.player.getState(0) == 17) {
 							if (!applyDamageToTarget(enemySprites,
 									enemyIndex, (byte) damage)) {
 								enemySprites.setState(enemyIndex, (byte) 6, 0);
@@ -492,19 +492,19 @@ public class GameUtil extends GameMain {
 					}
 				}
 				// 检测敌方是否袭击玩家
-				if (enemySprites.getState(enemyIndex) != (byte) 4
-						&& enemySprites.getState(enemyIndex) != (byte) 6
-						&& enemySprites.getState(enemyIndex) != (byte) 7
-						&& enemySprites.getState(enemyIndex) != (byte) 8) {
+				if (enemySprites.getState(enemyIndex) != 4
+						&& enemySprites.getState(enemyIndex) != 6
+						&& enemySprites.getState(enemyIndex) != 7
+						&& enemySprites.getState(enemyIndex) != 8) {
 					// Only enemies in states 1 to 3 hit the player, and only while the player is
 					// in state 0-2, 6, 9 or above 10 other than 16.
 					if (enemySprites.getState(enemyIndex) > 0
-							&& enemySprites.getState(enemyIndex) < (byte) 4
-							&& GameCanvas.player.getState(0) != (byte) 16
-							&& (GameCanvas.player.getState(0) < (byte) 3
-									|| (byte) 6 == GameCanvas.player.getState(0)
-									|| (byte) 9 == GameCanvas.player.getState(0) || GameCanvas.player
-									.getState(0) > (byte) 10)) {
+							&& enemySprites.getState(enemyIndex) < 4
+							&& GameCanvas.player.getState(0) != 16
+							&& (GameCanvas.player.getState(0) < 3
+									|| 6 == GameCanvas.player.getState(0)
+									|| 9 == GameCanvas.player.getState(0) || GameCanvas.player
+									.getState(0) > 10)) {
 						// 检测敌方攻击帧并产生伤害
 						if (isAlignedWithUnit(GameCanvas.player, 0,
 								enemySprites, enemyIndex)) {
@@ -515,11 +515,11 @@ public class GameUtil extends GameMain {
 									GameCanvas.player.energy -= 5;
 									if (enemySprites.getType(enemyIndex) == GameUtil.UNIT_KIND_6
 											&& (enemySprites
-													.getFrame(enemyIndex) == (byte) 14
+													.getFrame(enemyIndex) == 14
 											|| enemySprites
-													.getFrame(enemyIndex) == (byte) 15)) {
+													.getFrame(enemyIndex) == 15)) {
 										GameCanvas.player.setState(0,
-												(byte) STATE_SKILL, 0);
+												STATE_SKILL, 0);
 									} else {
 										GameCanvas.player.setState(0,
 												STATE_GUARD, 0);
@@ -528,31 +528,31 @@ public class GameUtil extends GameMain {
 									GameCanvas.player.energy -= 2;
 									if (enemySprites.getType(enemyIndex) != GameUtil.UNIT_KIND_7) {
 										GameCanvas.player.setState(0,
-												(byte) STATE_SKILL, 0);
+												STATE_SKILL, 0);
 									} else {
 										GameCanvas.player.setState(0,
-												(byte) STATE_GUARD, 0);
+												STATE_GUARD, 0);
 									}
 								}
 								// 能量耗尽时设为状态3
 								if (GameCanvas.player.energy <= 0
 										&& GameCanvas.player.getState(0) != STATE_GUARD) {
 									GameCanvas.player.setState(0,
-											(byte) STATE_GUARD, 0);
+											STATE_GUARD, 0);
 								}
 							}
 						}
 					}
 					// 玩家面向敌人且接触时
 					if (GameCanvas.player.getState(0) == STATE_MOVE
-							|| GameCanvas.player.getState(0) == (byte) 18
-							|| (byte) 19 == GameCanvas.player.getState(0)) {
+							|| GameCanvas.player.getState(0) == 18
+							|| 19 == GameCanvas.player.getState(0)) {
 						// Grab: the player is in state 1, 18 or 19, the enemy is in state 0 or 5,
 						// the enemy is on the side the player faces, and the boxes overlap. The
 						// enemy is then placed 10 pixels in front of the player at the same Y,
 						// turned to face it, and set to state 7 while the player goes to state 6.
-						if (enemySprites.getState(enemyIndex) == (byte) 0
-								|| (byte) 5 == enemySprites
+						if (enemySprites.getState(enemyIndex) == 0
+								|| 5 == enemySprites
 										.getState(enemyIndex)) {
 							if (isAlignedWithUnit(GameCanvas.player, 0,
 									enemySprites, enemyIndex)) {
@@ -565,12 +565,12 @@ public class GameUtil extends GameMain {
 									// 检测碰撞箱重叠
 									if (isInsideUnitRect(enemySprites,
 											enemyIndex)) {
-										if (GameCanvas.player.getState(0) != (byte) 6) {
-											if (GameCanvas.player.getState(0) != (byte) 7) {
+										if (GameCanvas.player.getState(0) != 6) {
+											if (GameCanvas.player.getState(0) != 7) {
 												GameCanvas.player.setState(0,
 														(byte) 6, 0);
 												// 将敌人移到玩家面前
-												if ((byte) 7 != enemySprites
+												if (7 != enemySprites
 														.getState(enemyIndex)) {
 													if (GameCanvas.player
 															.isFacingLeft(0)) {
@@ -610,15 +610,15 @@ public class GameUtil extends GameMain {
 						}
 					}
 					// 类型7的单位不参与碰撞检测
-					if (enemySprites.getState(enemyIndex) != (byte) 4
-							&& enemySprites.getState(enemyIndex) != (byte) 6
-							&& enemySprites.getState(enemyIndex) != (byte) 7
-							&& enemySprites.getState(enemyIndex) != (byte) 8) {
-						if (enemySprites.getType(enemyIndex) != (byte) 7) {
+					if (enemySprites.getState(enemyIndex) != 4
+							&& enemySprites.getState(enemyIndex) != 6
+							&& enemySprites.getState(enemyIndex) != 7
+							&& enemySprites.getState(enemyIndex) != 8) {
+						if (enemySprites.getType(enemyIndex) != 7) {
 							// 检测与玩家方其他对象的碰撞
 							for (int i = 1; i < GameCanvas.player.size(); i++) {
 								if (!GameCanvas.player.isDead(i)
-										&& GameCanvas.player.getType(i) != (byte) 42) {
+										&& GameCanvas.player.getType(i) != 42) {
 									// 对齐判定
 									if (!isAlignedWithUnit(GameCanvas.player,
 											i, enemySprites, enemyIndex)) {
@@ -660,7 +660,7 @@ public class GameUtil extends GameMain {
 										continue;
 									}
 									// 类型41的对象设置标志
-									if (GameCanvas.player.getType(i) == (byte) 41) {
+									if (GameCanvas.player.getType(i) == 41) {
 										GameCanvas.player.setFlag(i, true);
 									}
 									// 扣除怪物血量

@@ -439,7 +439,7 @@ public class ResourceLoader {
         typeCount = (short) (resourceData[readPos + 1] << 8 | resourceData[readPos]& 0xff);
         readPos += 2;
 
-        SpriteData.sequenceTable = (short[][]) null;
+        SpriteData.sequenceTable = null;
         SpriteData.sequenceTable = new short[resType][typeCount];
         for (int i = 0; i < resType; i++) {
           for (int j = 0; j < typeCount; j++) {

@@ -273,7 +273,7 @@ private static DirectGraphics directGraphics;
     screenY = TileMap.toScreenY(atY );
     // Each piece is 6 bytes: rect index, x offset and y offset, all little-endian shorts.
     datIndex = (short)(frameData[spriteIndex][frameIndex*3+2] & 0xff | (frameData[spriteIndex][frameIndex*3+3] <<8));
-    cfCount= (short)frameData[spriteIndex][frameIndex*3+4];
+    cfCount= frameData[spriteIndex][frameIndex*3+4];
     for (int j = 0; j < cfCount; j++) {
       cfIndex = datIndex+j*6;
          rectIndex = (short)(frameData[spriteIndex][cfIndex] & 0xff | (frameData[spriteIndex][cfIndex + 1] <<8));

@@ -129,7 +129,7 @@ public class SpriteSet
 
 	public final void setSpeed(int index, byte newSpeed)
 	{
-		_speed[index] = (short)newSpeed;
+		_speed[index] = newSpeed;
 	}
 	public final void setOnScreen(int index, boolean onScreen)
 	{
@@ -297,7 +297,7 @@ public class SpriteSet
 		_loopFrame[index] = header[3];
 		_anim[index] = header[4];
 		_repeating[index] = header[5] != 0;
-		_frameLimit[index] = (short)header[7];
+		_frameLimit[index] = header[7];
 		_frameTick[index] = 1;		
 	}
 
@@ -443,7 +443,7 @@ public class SpriteSet
 			byte[] dat = SpriteData.findType(spriteTypeId, spriteType);
 			
 			// The next search starts just past this slot after the increment below.
-			freeIndex = (short)creatureIndex;
+			freeIndex = creatureIndex;
 			_posX[creatureIndex] = x;
 			_posY[creatureIndex] = y;
 			this.spriteType[creatureIndex] = spriteType;

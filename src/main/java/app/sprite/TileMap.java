@@ -406,10 +406,10 @@ public class TileMap
 	 * The result is cut to a short, so distances beyond ±32767 wrap around.
 	 */
 	public static final short toScreenX(long worldX){
-		return (short)(worldX - (long)scrollX);
+		return (short)(worldX - scrollX);
 	}
 	public static final short toScreenY(long worldY){
-		return (short)(worldY - (long)scrollY);
+		return (short)(worldY - scrollY);
 	}
 	/**
 	 * collisionMap is indexed [row][column]. Coordinates from -1 to -(tileSize-1) truncate to cell
