@@ -1047,8 +1047,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
       graphics.setColor(49, 50, 100);
       graphics.fillRect((screenWidth - highlightWidth) / 2, 106 + menuCursor * 30 - 2, highlightWidth, lineHeight);
       graphics.setColor(255, 255, 255);
-      graphics.drawString("游 戏 暂 停", centerX, 76, 17);
-      graphics.drawString("任 务 提 示", centerX, 104, 17);
+      graphics.drawString("游 戏 暂 停", centerX, 76, Graphics.HCENTER | Graphics.TOP);
+      graphics.drawString("任 务 提 示", centerX, 104, Graphics.HCENTER | Graphics.TOP);
       graphics.drawString("声音：", 90, 134, 0);
       if (GameUtil.MUSIC_ENABLED) {
          graphics.drawString("开", 135, 134, 0);
@@ -1056,9 +1056,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
          graphics.drawString("关", 135, 134, 0);
       }
 
-      graphics.drawString("帮       助", centerX, 164, 17);
-      graphics.drawString("购 买 菜 单", centerX, 194, 17);
-      graphics.drawString("结       束", centerX, 224, 17);
+      graphics.drawString("帮       助", centerX, 164, Graphics.HCENTER | Graphics.TOP);
+      graphics.drawString("购 买 菜 单", centerX, 194, Graphics.HCENTER | Graphics.TOP);
+      graphics.drawString("结       束", centerX, 224, Graphics.HCENTER | Graphics.TOP);
       this.drawPageButtons(graphics, (byte)0);
    }
 
@@ -1242,7 +1242,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          graphics.setColor(255, 255, 255);
          graphics.fillRect(0, 0, screenWidth, screenHeight);
          ++this.logoFrames;
-         graphics.drawImage(this.logoImage, screenWidth / 2, screenHeight / 2, 3);
+         graphics.drawImage(this.logoImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
          if (this.logoFrames >= 20) {
             this.logoImage = null;
             this.showingLogo = false;
@@ -1573,19 +1573,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < this.dialogItemCount; ++i) {
                switch (this.getShopItemType(i)) {
                   case 0:
-                     graphics.drawString("增加生命值上限", screenWidth / 2, 50 + i * 30, 17);
+                     graphics.drawString("增加生命值上限", screenWidth / 2, 50 + i * 30, Graphics.HCENTER | Graphics.TOP);
                      break;
                   case 1:
                      if (!purchased[2]) {
-                        graphics.drawString("开启强力连招", screenWidth / 2, 50 + i * 30, 17);
+                        graphics.drawString("开启强力连招", screenWidth / 2, 50 + i * 30, Graphics.HCENTER | Graphics.TOP);
                      } else if (!purchased[3]) {
-                        graphics.drawString("开启绝技", screenWidth / 2, 50 + i * 30, 17);
+                        graphics.drawString("开启绝技", screenWidth / 2, 50 + i * 30, Graphics.HCENTER | Graphics.TOP);
                      } else if (!purchased[4]) {
-                        graphics.drawString("开启必杀技", screenWidth / 2, 50 + i * 30, 17);
+                        graphics.drawString("开启必杀技", screenWidth / 2, 50 + i * 30, Graphics.HCENTER | Graphics.TOP);
                      }
                      break;
                   case 2:
-                     graphics.drawString("购买道具", screenWidth / 2, 50 + i * 30, 17);
+                     graphics.drawString("购买道具", screenWidth / 2, 50 + i * 30, Graphics.HCENTER | Graphics.TOP);
                }
             }
 
@@ -1606,10 +1606,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < this.dialogItemCount; ++i) {
                switch (i) {
                   case 0:
-                     graphics.drawString("购买烤猪", screenWidth / 2, 50 + i * 30, 17);
+                     graphics.drawString("购买烤猪", screenWidth / 2, 50 + i * 30, Graphics.HCENTER | Graphics.TOP);
                      break;
                   case 1:
-                     graphics.drawString("购买糖果", screenWidth / 2, 50 + i * 30, 17);
+                     graphics.drawString("购买糖果", screenWidth / 2, 50 + i * 30, Graphics.HCENTER | Graphics.TOP);
                }
             }
 

@@ -49,7 +49,7 @@ public class Scene {
       graphics.setFont(GameUtil.SMALL_FONT);
       if (nextScene == 6) {
          graphics.setColor(255, 255, 255);
-         graphics.drawString(GameUtil.SAVED_FLAG == 1 ? "恭 喜 通 关" : "游 戏 结 束", GameCanvas.centerX, GameCanvas.centerY - 10, 17);
+         graphics.drawString(GameUtil.SAVED_FLAG == 1 ? "恭 喜 通 关" : "游 戏 结 束", GameCanvas.centerX, GameCanvas.centerY - 10, Graphics.HCENTER | Graphics.TOP);
          // About five seconds on, the main menu follows by itself.
          if (++GameUtil.TICK_COUNTER > 90) {
             this.toMenu();
@@ -64,7 +64,7 @@ public class Scene {
          graphics.setColor(255, 255, 255);
 
          for (int i = 0; i < MENU_ROWS.length; ++i) {
-            graphics.drawString(GameUtil.MENU_LABELS[MENU_ROWS[i]], GameCanvas.centerX, 104 + i * 30, 17);
+            graphics.drawString(GameUtil.MENU_LABELS[MENU_ROWS[i]], GameCanvas.centerX, 104 + i * 30, Graphics.HCENTER | Graphics.TOP);
          }
 
          graphics.drawString(GameUtil.MENU_LABELS[6], 5, GameCanvas.screenHeight - 25, 0);

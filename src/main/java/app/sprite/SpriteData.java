@@ -293,12 +293,11 @@ private static DirectGraphics directGraphics;
         // The clip limits drawing of the whole image to one rect. It stays set to the last piece
         // afterwards.
         g.setClip(destX, screenY + pdY, rectWidth, rectHeight);
-        // Anchor 20 is TOP | LEFT.
         directGraphics.drawImage(spriteImages[spriteIndex], destX - flipOffset,
-                                 screenY + pdY - rectUp, 20,DirectGraphics.FLIP_HORIZONTAL);
+                                 screenY + pdY - rectUp, Graphics.TOP | Graphics.LEFT,DirectGraphics.FLIP_HORIZONTAL);
      } else {
          g.setClip (screenX + pdX, screenY + pdY, rectWidth, rectHeight);
-       g.drawImage(spriteImages[spriteIndex],screenX + pdX - rectLeft,screenY + pdY - rectUp , 20);
+       g.drawImage(spriteImages[spriteIndex],screenX + pdX - rectLeft,screenY + pdY - rectUp , Graphics.TOP | Graphics.LEFT);
       }
     }
   }
