@@ -36,7 +36,7 @@ public class ResourceLoader {
   private static int imageLength = 0;
 
   private static String tileImageName;
-  private static String mapFileName;
+  private static String tilesetName;
   private static String spriteListName;
 
   public static void loadResourceFile(String resourceName) {
@@ -84,7 +84,7 @@ public class ResourceLoader {
         formatVersion = resourceData[readPos];
         readPos++;
         System.arraycopy(resourceData, readPos, tempByte, 0, 20);
-        mapFileName = bytesToString(tempByte);
+        tilesetName = bytesToString(tempByte);
         readPos += 20;
         System.arraycopy(resourceData, readPos, tempByte, 0, 20);
         spriteListName = bytesToString(tempByte);
@@ -138,7 +138,7 @@ public class ResourceLoader {
     byte[] tempByte = new byte[20];
     
     try {
-      if (seekFile(mapFileName)) {
+      if (seekFile(tilesetName)) {
         System.arraycopy(resourceData, readPos, tempByte, 0, 20);
         tileImageName = bytesToString(tempByte);
         // Swaps the last four characters for ".png", so "grass.bmp" becomes "grass.png". A name
@@ -147,14 +147,14 @@ public class ResourceLoader {
         tileImageName = tileImageName.substring(0, index) + ".png";
         readPos += 20;
         
-        short cursor =(short) (resourceData[readPos + 1] << 8 | resourceData[readPos] & 0xff);
+        short tileCount =(short) (resourceData[readPos + 1] << 8 | resourceData[readPos] & 0xff);
         readPos += 2;
                 
         // Sized count + 1 so tiles are numbered from 1; index 0 stays 0.
-        TileMap.tileDx = new short[cursor + 1];
-        TileMap.tileDy = new short[cursor + 1];
+        TileMap.tileDx = new short[tileCount + 1];
+        TileMap.tileDy = new short[tileCount + 1];
         
-        for (int i = 1; i < cursor + 1; i++) {
+        for (int i = 1; i < tileCount + 1; i++) {
           readPos++;
           TileMap.tileDx[i] = (short) (resourceData[readPos + 1] << 8 | resourceData[readPos] & 0xff);
           readPos += 2;
@@ -180,9 +180,9 @@ public class ResourceLoader {
     // type: a type short, a subtype short, two bytes, a 20-byte name and one byte.
     byte sTypeCount;
     short type, subtype;
-    byte avatarCount, itemCount;
-    String magicType;
-    byte rankOfMagic;
+    byte flags, extra;
+    String spriteName;
+    byte param;
     byte[] tempByte = new byte[20];
 
 
@@ -198,18 +198,18 @@ public class ResourceLoader {
           readPos += 2;
           subtype = (short) (resourceData[readPos + 1] << 8 | resourceData[readPos]& 0xff);
           readPos += 2;
-          avatarCount = resourceData[readPos];
+          flags = resourceData[readPos];
           readPos++;
-          itemCount = resourceData[readPos];
+          extra = resourceData[readPos];
           readPos++;
           System.arraycopy(resourceData, readPos, tempByte, 0, 20);
-          magicType = bytesToString(tempByte);
+          spriteName = bytesToString(tempByte);
           readPos += 20;
-          rankOfMagic = resourceData[readPos];
+          param = resourceData[readPos];
           readPos++;
           // Only the low byte of subtype is kept.
-          SpriteData.addType(i, type, (byte) subtype, avatarCount, itemCount,
-                             rankOfMagic, magicType);
+          SpriteData.addType(i, type, (byte) subtype, flags, extra,
+                             param, spriteName);
         }
       }
     } catch (Exception e) {
@@ -267,17 +267,17 @@ public class ResourceLoader {
     // Rect entry: a 20-byte name, a count short, then four shorts per rect (left, top, width,
     // height, as drawCharacter reads them). Returns count*4 values, or null if the entry is
     // missing.
-    short cursor;
+    short rectCount;
     int m = 0;
     short[] iRect = null;
 
     try {
       if (seekFile(FileName)) {
         readPos += 20;
-        cursor = (short) (resourceData[readPos + 1] << 8 | resourceData[readPos] & 0xff);
+        rectCount = (short) (resourceData[readPos + 1] << 8 | resourceData[readPos] & 0xff);
         readPos += 2;
-        iRect = new short[cursor * 4];
-        for (m = 0; m < cursor; m++) {
+        iRect = new short[rectCount * 4];
+        for (m = 0; m < rectCount; m++) {
           iRect[m * 4] = (short) (resourceData[readPos + 1] << 8 | resourceData[readPos] & 0xff);
           readPos += 2;
           iRect[m * 4 + 1] = (short) (resourceData[readPos + 1] << 8 | resourceData[readPos] & 0xff);
@@ -303,7 +303,7 @@ public class ResourceLoader {
   protected static byte[] loadFrames(String fileName){
     byte[] bTemp = null;
     short n = 0;
-    short cursor, frameCount;
+    short pieceCount, frameCount;
     short m = 0;
 
     try {
@@ -327,16 +327,16 @@ public class ResourceLoader {
         readPos += 2;
         n = (short) (frameCount * 3 + 2);
         for (int i = 0; i < frameCount; i++) {
-          cursor = resourceData[readPos];
+          pieceCount = resourceData[readPos];
           readPos++;
           // 帧索引
           bTemp[i * 3 + 2] = (byte) (n << 8 >> 8 & 0xff);
           bTemp[i * 3 + 3] = (byte) (n >> 8 & 0xff);
-          bTemp[i * 3 + 4] = (byte) (cursor & 0xff);
+          bTemp[i * 3 + 4] = (byte) (pieceCount & 0xff);
           // 帧数据
-          System.arraycopy(resourceData, readPos, bTemp, n, cursor * 6);
-          readPos += cursor * 6;
-          n += cursor * 6;
+          System.arraycopy(resourceData, readPos, bTemp, n, pieceCount * 6);
+          readPos += pieceCount * 6;
+          n += pieceCount * 6;
        }
       }
     } catch (Exception e) {
@@ -429,20 +429,20 @@ public class ResourceLoader {
   public final static void loadSpriteExtension(String fileName) {
     // Extension entry: a 20-byte name, a row count short, a column count short, then rows*columns
     // shorts. Column 0 holds the type id that indexOfSequence matches.
-    int resType = -1;
-    int typeCount = 0;
+    int rowCount = -1;
+    int columnCount = 0;
     if (seekFile(fileName)) {
       try {
         readPos += 20;
-        resType = (short) (resourceData[readPos + 1] << 8 | resourceData[readPos]& 0xff);
+        rowCount = (short) (resourceData[readPos + 1] << 8 | resourceData[readPos]& 0xff);
         readPos += 2;
-        typeCount = (short) (resourceData[readPos + 1] << 8 | resourceData[readPos]& 0xff);
+        columnCount = (short) (resourceData[readPos + 1] << 8 | resourceData[readPos]& 0xff);
         readPos += 2;
 
         SpriteData.sequenceTable = null;
-        SpriteData.sequenceTable = new short[resType][typeCount];
-        for (int i = 0; i < resType; i++) {
-          for (int j = 0; j < typeCount; j++) {
+        SpriteData.sequenceTable = new short[rowCount][columnCount];
+        for (int i = 0; i < rowCount; i++) {
+          for (int j = 0; j < columnCount; j++) {
             SpriteData.sequenceTable[i][j] = (short) (resourceData[readPos + 1] << 8 | resourceData[readPos] & 0xff);
            readPos += 2;
           }
@@ -546,7 +546,7 @@ public class ResourceLoader {
       fileOffsets = null;
       fileSizes = null;
       tileImageName = null;
-      mapFileName = null;
+      tilesetName = null;
       spriteListName = null;
       resourceData = null;
       System.gc();

@@ -69,7 +69,7 @@ public class SpriteData {
   }
 
   //对象属性参数.
-  protected static void addType(int indexID,short typeID,byte subType,byte flags,byte extra,byte indexName,String spriteName) {
+  protected static void addType(int indexID,short typeID,byte subType,byte flags,byte extra,byte param,String spriteName) {
     // spriteNames must be filled up to the matching slot, since each entry is dereferenced.
     // Unmatched names and types fall back to index 0.
     typeIds[indexID] = typeID;
@@ -77,7 +77,7 @@ public class SpriteData {
     typeFlags[indexID] =  flags;
     typeExtra[indexID] =  extra;
     typeNameIndex[indexID] = findSpriteIndex(spriteName);
-    typeParams[indexID] =  indexName;
+    typeParams[indexID] =  param;
     typeFrameIndex[indexID] = indexOfSequence(typeID);
   }
 
