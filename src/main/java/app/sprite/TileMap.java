@@ -24,7 +24,7 @@ public class TileMap
 	private static int mapWidth;
 	private static int deltaX, deltaY;
 	private static int layerCount;
-	private static short t;
+	private static short tile;
 	
 	private static Image tileImage;
 	private static Image map;
@@ -39,12 +39,12 @@ public class TileMap
 	/**
 	 * width of map buffer (view width rounded up to tiles plus one extra tile for scrolling)
 	 */
-	private static short mapWidth0;
+	private static short bufferWidth;
 	 
 	/**
 	 * height of map buffer (view height rounded up to tiles plus one extra tile for scrolling)
 	 */
-	private static short mapHeight0;
+	private static short bufferHeight;
 	
 	/**
 	 * number of tiles on the Y axis (tiles)
@@ -76,10 +76,10 @@ public class TileMap
 		tilesX = width % tileSz == 0 ? (byte)(width / tileSz + 1): (byte)(width / tileSz + 2);
 		
 		// Example: width 176 with tileSz 16 gives tilesX 12 (192 px). Width 180 gives 13 (208 px).
-		mapWidth0 = (short)(tilesX * tileSz);
-		mapHeight0 = (short)(tilesY * tileSz);
+		bufferWidth = (short)(tilesX * tileSz);
+		bufferHeight = (short)(tilesY * tileSz);
 
-		map = Image.createImage(mapWidth0, mapHeight0);
+		map = Image.createImage(bufferWidth, bufferHeight);
 		mapG = map.getGraphics(); //the link to the graphics (we modify the image off-screen)
 	}
 
@@ -256,13 +256,13 @@ public class TileMap
 			g.drawImage(map, -deltaX - scrollTileX % tilesX * tileSize, -deltaY - scrollTileY % tilesY * tileSize, Graphics.LEFT | Graphics.TOP);
 			
 			if(scrollTileX % tilesX != 0)
-				g.drawImage(map, -deltaX + (mapWidth0-scrollTileX % tilesX * tileSize), -deltaY - scrollTileY % tilesY * tileSize, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(map, -deltaX + (bufferWidth-scrollTileX % tilesX * tileSize), -deltaY - scrollTileY % tilesY * tileSize, Graphics.LEFT | Graphics.TOP);
 	
 			if(scrollTileY % tilesY != 0)
-				g.drawImage(map, -deltaX - scrollTileX % tilesX * tileSize, -deltaY + (mapHeight0-scrollTileY % tilesY * tileSize), Graphics.LEFT | Graphics.TOP);
+				g.drawImage(map, -deltaX - scrollTileX % tilesX * tileSize, -deltaY + (bufferHeight-scrollTileY % tilesY * tileSize), Graphics.LEFT | Graphics.TOP);
 	
 			if(!((scrollTileY % tilesY == 0) || (scrollTileX % tilesX == 0)))
-				g.drawImage(map, -deltaX + (mapWidth0-scrollTileX % tilesX * tileSize), -deltaY + (mapHeight0-scrollTileY % tilesY * tileSize), Graphics.LEFT | Graphics.TOP);
+				g.drawImage(map, -deltaX + (bufferWidth-scrollTileX % tilesX * tileSize), -deltaY + (bufferHeight-scrollTileY % tilesY * tileSize), Graphics.LEFT | Graphics.TOP);
 		}
 		catch(Exception ex)
 		{
@@ -326,14 +326,14 @@ public class TileMap
 						{
 							// Tiles beyond the right or bottom edge of the map are left undrawn in
 							// the buffer.
-							t = tileData[layer][(newRow+tileY)][(newCol+tileX)];
+							tile = tileData[layer][(newRow+tileY)][(newCol+tileX)];
 							
 							//skip empty tiles ..so we can draw rest of the layers
-							if(t == 0)
+							if(tile == 0)
 								continue;
 							
 							//negative bytes stand for tile numbers above 127
-							t = t < 0 ? (short)(t + 129 + 127) : t;
+							tile = tile < 0 ? (short)(tile + 129 + 127) : tile;
 	
 							//clip to the tile's cell in the buffer and draw the tile from the tile image
 							int clipX = (tileX + newCol) % tilesX * tileSize;
@@ -342,10 +342,10 @@ public class TileMap
 							int clipY = (tileY + newRow) % tilesY * tileSize;
 							
 							mapG.setClip(clipX, clipY, tileSize, tileSize);
-							// tileDx/tileDy give tile t's place in the tile image. The image is
-							// shifted by minus that place, and the clip leaves only tile t in its
+							// tileDx/tileDy give the tile's place in the tile image. The image is
+							// shifted by minus that place, and the clip leaves only that tile in its
 							// cell.
-							mapG.drawImage(tileImage, clipX + tileDx[t]* (-1), clipY  + tileDy[t] * (-1), Graphics.LEFT | Graphics.TOP);
+							mapG.drawImage(tileImage, clipX + tileDx[tile]* (-1), clipY  + tileDy[tile] * (-1), Graphics.LEFT | Graphics.TOP);
 						}
 					}					
 				}
@@ -387,11 +387,11 @@ public class TileMap
 		return scrollY;
 	}
 
-	public static final int tileRowToPixel(short tileX){ //karena tiles berbentuk segi empat maka langsung dikalikan
-		return tileX * tileSize;
+	public static final int tileRowToPixel(short row){ //karena tiles berbentuk segi empat maka langsung dikalikan
+		return row * tileSize;
 	}
-	public static final int tileColToPixel(short tileY){ //karena tiles berbentuk segi empat maka langsung dikalikan
-		return tileY * tileSize;
+	public static final int tileColToPixel(short col){ //karena tiles berbentuk segi empat maka langsung dikalikan
+		return col * tileSize;
 	}
 
 	public static final int pixelToTileRow(long pos){
@@ -446,10 +446,6 @@ public class TileMap
 		collisionMap = null;
 		tileDx = null;
 		tileDy = null;		
-
-		collisionMap = null;
-		tileDx = null;
-		tileDy = null;	
 		
 		try
 		{
