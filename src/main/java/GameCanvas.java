@@ -706,7 +706,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    private void drawWorld(Graphics graphics) {
       try {
          GameUtil.SPRITES_DRAWN_COUNT = 0;
-         GameUtil.sortByTurnOrder();
+         GameUtil.sortByFootY();
          // Player state 8 backdrop: a 156 px wide column starting 85 px left of the player. It has
          // a 120 px light core, 7 px color bands mirrored on both sides, and 4 px inner edges. The
          // portrait image is drawn on top of it.

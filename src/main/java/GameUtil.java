@@ -978,28 +978,28 @@ public class GameUtil extends GameMain {
 	}
 
 	// 按脚部Y坐标对精灵排序（决定绘制顺序）
-	public static void sortByTurnOrder() {
+	public static void sortByFootY() {
 		// Selection sort by ascending foot Y, so units lower on screen come later in SORT_ORDER.
 		// It is not stable. SORT_ORDER must be non-null and hold valid playerList indices.
 		for (int i = 0; i < SORT_ORDER.length; i++) {
-			short turnCount = GameCanvas.playerList
+			short minFootY = GameCanvas.playerList
 					.getFootY(SORT_ORDER[i]);
-			int jCatch = i;
+			int minIndex = i;
 			for (int j = i + 1; j < SORT_ORDER.length; j++) {
 				// Dead entries after i are never chosen as the minimum. A dead entry already at i
 				// keeps its place unless a live one with a smaller foot Y follows.
 				if (!GameCanvas.playerList.isDead(SORT_ORDER[j])
-						&& turnCount > GameCanvas.playerList
+						&& minFootY > GameCanvas.playerList
 								.getFootY(SORT_ORDER[j])) {
-					turnCount = GameCanvas.playerList
+					minFootY = GameCanvas.playerList
 							.getFootY(SORT_ORDER[j]);
-					jCatch = j;
+					minIndex = j;
 				}
 			}
-			if (jCatch != i) {
+			if (minIndex != i) {
 				short temp = SORT_ORDER[i];
-				SORT_ORDER[i] = SORT_ORDER[jCatch];
-				SORT_ORDER[jCatch] = temp;
+				SORT_ORDER[i] = SORT_ORDER[minIndex];
+				SORT_ORDER[minIndex] = temp;
 			}
 		}
 	}
