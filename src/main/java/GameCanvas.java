@@ -1405,8 +1405,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      dialogOpen = false;
                      purchased[1] = true;
                      this.savePurchases("sms");
-                     // Unlock 1 also sets waveCount to 64, the cap used by the roast item below.
-                     player.waveCount = 64;
+                     // Unlock 1 also sets maxEnergy to 64, the cap used by the roast item below.
+                     player.maxEnergy = 64;
                      break;
                   }
                   dialogStep = 1;
@@ -1481,11 +1481,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                case GameUtil.KEY_SELECT:
                   if (SmsChecker.check("02", "06")) {
                      dialogOpen = false;
-                     // Adds 25 to waveCount, capped at 64. 25 of 64 is about 39%, in line with the
+                     // Adds 25 to maxEnergy, capped at 64. 25 of 64 is about 39%, in line with the
                      // 40% in offer text 9.
-                     player.waveCount += 25;
-                     if (player.waveCount > 63) {
-                        player.waveCount = 64;
+                     player.maxEnergy += 25;
+                     if (player.maxEnergy > 63) {
+                        player.maxEnergy = 64;
                      }
                      break;
                   }

@@ -24,7 +24,7 @@ public class GameObjectList extends SpriteList {
    /**
     * The energy a life starts with; the life-cap unlock and the roast raise it.
     */
-   public byte waveCount;
+   public byte maxEnergy;
    public short energy;
    public short power;
    public byte bombs = 3;
@@ -55,8 +55,8 @@ public class GameObjectList extends SpriteList {
          e.printStackTrace();
       }
 
-      this.waveCount = (byte)(GameCanvas.purchased[1] ? 64 : 40);
-      this.energy = this.waveCount;
+      this.maxEnergy = (byte)(GameCanvas.purchased[1] ? 64 : 40);
+      this.energy = this.maxEnergy;
       this.addEntry(0, 0, (short)40, (byte)0, (byte)0, true, (byte)0, (byte)0, (byte)0, (byte)0);
       this.resetObjects();
    }
@@ -95,7 +95,7 @@ public class GameObjectList extends SpriteList {
     * Energy refilled, and a short while in which the hero cannot be hurt (state 16).
     */
    public void revive() {
-      this.energy = this.waveCount;
+      this.energy = this.maxEnergy;
       this.setState(0, (byte)16, 0);
    }
 

@@ -95,7 +95,7 @@ public class GameCanvasTest {
       assertNull(Play.record("sms"));
 
       SmsChecker.paid = true;
-      hero.waveCount = 30;
+      hero.maxEnergy = 30;
       hero.energy = 20;
       // The roast, from the third row's list.
       Play.tap(Play.DOWN);
@@ -105,13 +105,13 @@ public class GameCanvasTest {
       Play.tap(Play.SELECT);
       Play.tap(Play.SELECT);
       assertEquals(-1, Play.dialog());
-      assertEquals(55, hero.waveCount);
+      assertEquals(55, hero.maxEnergy);
       // The life cap, saved in record 1 of "sms"; then its row gives way to the combos.
       Play.shop();
       Play.tap(Play.SELECT);
       Play.tap(Play.SELECT);
       assertTrue(GameCanvas.purchased[1]);
-      assertEquals(64, hero.waveCount);
+      assertEquals(64, hero.maxEnergy);
       assertArrayEquals(new byte[] {0, 1, 0, 0, 0}, Play.record("sms"));
       Play.shop();
       Play.tap(Play.SELECT);

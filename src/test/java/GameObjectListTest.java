@@ -154,7 +154,7 @@ public class GameObjectListTest {
       hero.energy = 0;
       Play.frames(1);
       assertEquals(0, hero.lives);
-      assertEquals(hero.waveCount, hero.energy);
+      assertEquals(hero.maxEnergy, hero.energy);
       assertEquals(16, hero.getState(0));
       Play.frames(2);
       assertTrue(hero.tickCount > 0);

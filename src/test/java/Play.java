@@ -158,7 +158,7 @@ public class Play {
       GameObjectList hero = GameCanvas.player;
       hero.resetObjects();
       tap(RIGHT_SOFT);
-      hero.energy = hero.waveCount = 40;
+      hero.energy = hero.maxEnergy = 40;
       hero.power = 0;
       hero.lives = 3;
       hero.bombs = 3;
